@@ -327,7 +327,7 @@ internal fun AppRoot(
                     onSave = crud::save,
                     onAktion = crud::aktionAusfuehren,
                     // Nur bei Kunden: Sprung in die Abrechnung dieses Kunden.
-                    if (crudUi.def?.id == KUNDE.id) { kunde: Map<String, String> ->
+                    if (crudUi.def?.id == KUNDE.id) { kunde ->
                         OutlinedButton(
                             onClick = {
                                 val info = KundeInfo(
@@ -470,3 +470,9 @@ private fun currentTitle(
     // DNS: in einer Zone deren Name, sonst die Zonenliste.
     return zone?.let { it["origin"] ?: "" } ?: "DNS-Zonen"
 }
+
+enum class Section { MONITOR, MAIL, DNS, WEB, KUNDEN }
+
+enum class UnlockResult { UNLOCKED, NO_DEVICE_LOCK, FAILED }
+
+class MainActivity : androidx.fragment.app.FragmentActivity() // PLACEHOLDER

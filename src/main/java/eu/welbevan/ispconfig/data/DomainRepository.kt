@@ -27,7 +27,7 @@ class DomainRepository(private val session: SessionProvider) {
             .map { o ->
                 SuchErgebnis(
                     domain = o.text("domain"),
-                    domainUtf8 = o.text("domain_utf8").ifBlank { o.text("domain") },
+                    anzeige = o.text("domain_utf8").ifBlank { o.text("domain") },
                     tld = o.text("tld"),
                     verfuegbarkeit = when (o.text("status")) {
                         "frei" -> Verfuegbarkeit.FREI
@@ -36,10 +36,10 @@ class DomainRepository(private val session: SessionProvider) {
                         else -> Verfuegbarkeit.UNBEKANNT
                     },
                     angeboten = o.text("angeboten") == "true",
-                    verkaufspreisNetto = o.betrag("verkaufspreis_netto"),
+                    netto = o.betrag("verkaufspreis_netto"),
                     laufzeitMonate = o.text("laufzeit_monate").toIntOrNull(),
                     registrar = o.text("registrar"),
-                    einkaufspreis = o.betrag("einkaufspreis"),
+                    einkauf = o.betrag("einkaufspreis"),
                     fehler = o.text("fehler"),
                 )
             }
@@ -74,17 +74,17 @@ class DomainRepository(private val session: SessionProvider) {
             token = token,
             gueltigSekunden = obj.text("gueltig_sekunden").toIntOrNull() ?: 600,
             domain = obj.text("domain"),
-            domainUtf8 = obj.text("domain_utf8").ifBlank { obj.text("domain") },
+            anzeige = obj.text("domain_utf8").ifBlank { obj.text("domain") },
             clientId = obj.text("client_id"),
             serverId = obj.text("server_id"),
             mail = obj.text("mail") == "true",
             web = obj.text("web") == "true",
             db = obj.text("db") == "true",
             registrar = obj.text("registrar"),
-            einkaufspreis = obj.betrag("einkaufspreis"),
-            verkaufspreisNetto = obj.betrag("verkaufspreis_netto") ?: throw ApiException("Angebot ohne Preis."),
+            einkauf = obj.betrag("einkaufspreis"),
+            netto = obj.betrag("verkaufspreis_netto") ?: throw ApiException("Angebot ohne Preis."),
             mwstSatz = obj.betrag("mwst_satz"),
-            verkaufspreisBrutto = obj.betrag("verkaufspreis_brutto") ?: throw ApiException("Angebot ohne Preis."),
+            brutto = obj.betrag("verkaufspreis_brutto") ?: throw ApiException("Angebot ohne Preis."),
             laufzeitMonate = obj.text("laufzeit_monate").toIntOrNull() ?: 12,
         )
     }
@@ -133,12 +133,12 @@ class DomainRepository(private val session: SessionProvider) {
             Bestellung(
                 id = o.text("id"),
                 domain = o.text("domain"),
-                domainUtf8 = o.text("domain_utf8").ifBlank { o.text("domain") },
+                anzeige = o.text("domain_utf8").ifBlank { o.text("domain") },
                 kunde = o.text("kunde"),
                 registrar = o.text("registrar"),
                 status = o.text("status"),
-                createdAt = o.text("created_at"),
-                expiresAt = o.text("expires_at"),
+                erstellt = o.text("created_at"),
+                ablauf = o.text("expires_at"),
                 letzteMeldung = o.text("letzte_meldung"),
             )
         }

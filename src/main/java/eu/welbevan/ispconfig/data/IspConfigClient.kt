@@ -115,7 +115,7 @@ class IspConfigClient(
                     throw ApiException("Unlesbare Antwort auf $method (kein JSON).")
                 }
                 val envelope = json.decodeFromJsonElement(Envelope.serializer(), root)
-                if (envelope.code != "") {
+                if (envelope.code != "ok" && envelope.code != "") {
                     val msg = (envelope.message.ifBlank { envelope.code })
                     throw ApiException(userMessage(msg, method))
                 }

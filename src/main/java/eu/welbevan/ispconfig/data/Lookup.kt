@@ -6,7 +6,7 @@ package eu.welbevan.ispconfig.data
 // "filter" wird mit den Werten anderer Maskenfelder befuellt ({feld}).
 // ---------------------------------------------------------------------------
 
-internal data class Lookup(
+data class Lookup(
     val method: String,
     val keyField: String,
     val labelField: String,

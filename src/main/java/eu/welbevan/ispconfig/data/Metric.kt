@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
 // ---------------------------------------------------------------------------
 
 @Serializable
-internal data class Metric(
+data class Metric(
     @SerialName("metric_type") val type: String,
     @SerialName("metric_key") val key: String,
     @SerialName("metric_value") val value: String,

@@ -76,7 +76,7 @@ private fun formatTrimmed(value: Double, decimals: Int = 2): String =
  * Partitionen kommen entweder als Array oder als Objekt; Eintraege ohne
  * Mountpoint werden verworfen.
  */
-internal fun JsonElement.asDiskUsage(): List<DiskUsage> {
+internal fun JsonElement?.asDiskUsage(): List<DiskUsage> {
     val entries = when (this) {
         is JsonArray -> this
         is JsonObject -> this.values
@@ -102,7 +102,7 @@ private fun JsonObject.field(key: String): String =
     (this[key] as? JsonPrimitive)?.content ?: ""
 
 /** Dienste-Status aus dem services-Monitor, nach Namen sortiert. */
-internal fun JsonElement.asServices(): List<ServiceState> {
+internal fun JsonElement?.asServices(): List<ServiceState> {
     if (this !is JsonObject) return emptyList()
     // Status values that are not integers are skipped instead of failing.
     return entries.mapNotNull { (name, value) ->

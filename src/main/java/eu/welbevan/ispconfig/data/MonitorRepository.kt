@@ -5,6 +5,7 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
@@ -36,7 +37,7 @@ class MonitorRepository(context: Context) {
 
     /** A [SessionProvider] view of this repository. */
     fun sessionProvider(): SessionProvider = object : SessionProvider {
-        override suspend fun call(method: String, params: Map<String, JsonElement>) = client().call(method, params)
+        override suspend fun call(method: String, params: Map<String, JsonElement>) = client().call(method, params) ?: JsonNull
     }
 
     /** Drop the cached session. */

@@ -32,21 +32,21 @@ private val ACTIVE = FieldDef("active", "Aktiv", FieldType.YESNO)
 
 /** Mail-Domains. */
 val MAIL_DOMAIN = ObjectDef(
-    key = "mail_domain",
-    labelEinzahl = "Mail-Domain",
-    labelMehrzahl = "Mail-Domains",
-    methodGet = "mail_domain_get",
-    methodAdd = "mail_domain_add",
-    methodUpdate = "mail_domain_update",
+    id = "mail_domain",
+    title = "Mail-Domain",
+    plural = "Mail-Domains",
+    getMethod = "mail_domain_get",
+    addMethod = "mail_domain_add",
+    updateMethod = "mail_domain_update",
     primaryKey = "domain_id",
-    titelFeld = "domain",
+    displayField = "domain",
     fields = listOf(
         FieldDef("domain", "Domain", FieldType.TEXT, required = true),
         FieldDef(
-            "client_id", "Kunde", FieldType.CLIENT, neuOnly = true,
+            "client_id", "Kunde", FieldType.CLIENT, createOnly = true,
             hint = "Gehört die Domain einem Kunden, sieht er sie im Panel und sie zählt gegen seine Limits.",
         ),
-        FieldDef("server_id", "Server", FieldType.SERVER, required = true, servertyp = "mail_server"),
+        FieldDef("server_id", "Server", FieldType.SERVER, required = true, role = "mail_server"),
         ACTIVE,
     ),
     besitzer = Besitzer.AusFeld("client_id"),
@@ -55,17 +55,17 @@ val MAIL_DOMAIN = ObjectDef(
 
 /** Mail-Postfächer. */
 val MAIL_USER = ObjectDef(
-    key = "mail_user",
-    labelEinzahl = "Postfach",
-    labelMehrzahl = "Postfächer",
-    methodGet = "mail_user_get",
-    methodAdd = "mail_user_add",
-    methodUpdate = "mail_user_update",
+    id = "mail_user",
+    title = "Postfach",
+    plural = "Postfächer",
+    getMethod = "mail_user_get",
+    addMethod = "mail_user_add",
+    updateMethod = "mail_user_update",
     primaryKey = "mailuser_id",
-    titelFeld = "email",
-    untertitelFeld = "name",
+    displayField = "email",
+    subtitleField = "name",
     fields = listOf(
-        FieldDef("email", "Adresse", FieldType.EMAIL, required = true, neuOnly = true),
+        FieldDef("email", "Adresse", FieldType.EMAIL, required = true, createOnly = true),
         FieldDef("name", "Name", FieldType.TEXT),
         FieldDef("password", "Passwort", FieldType.PASSWORD, hint = "Leer lässt das bestehende Passwort unverändert."),
         FieldDef("quota", "Speicher in MB", FieldType.NUMBER, hint = "0 = unbegrenzt", scale = FieldScale.MEGABYTES),
@@ -100,20 +100,20 @@ val MAIL_USER = ObjectDef(
 
 /** Mail-Aliase, liegen als Forwarding mit type=alias vor. */
 val MAIL_ALIAS = ObjectDef(
-    key = "mail_alias",
-    labelEinzahl = "Alias",
-    labelMehrzahl = "Aliase",
-    methodGet = "mail_alias_get",
-    methodAdd = "mail_alias_add",
-    methodUpdate = "mail_alias_update",
+    id = "mail_alias",
+    title = "Alias",
+    plural = "Aliase",
+    getMethod = "mail_alias_get",
+    addMethod = "mail_alias_add",
+    updateMethod = "mail_alias_update",
     primaryKey = "forwarding_id",
-    titelFeld = "source",
-    untertitelFeld = "destination",
-    travetsoFilter = mapOf("type" to "alias"),
+    displayField = "source",
+    subtitleField = "destination",
+    fixedParams = mapOf("type" to "alias"),
     fields = listOf(
         FieldDef("source", "Alias-Adresse", FieldType.EMAIL, required = true),
         FieldDef("destination", "Ziel", FieldType.EMAIL, required = true),
-        FieldDef("server_id", "Server", FieldType.SERVER, required = true, servertyp = "mail_server"),
+        FieldDef("server_id", "Server", FieldType.SERVER, required = true, role = "mail_server"),
         ACTIVE,
     ),
     besitzer = Besitzer.AusMailDomain("source"),
@@ -123,20 +123,20 @@ val MAIL_ALIAS = ObjectDef(
 
 /** Mail-Weiterleitungen. */
 val MAIL_FORWARD = ObjectDef(
-    key = "mail_forward",
-    labelEinzahl = "Weiterleitung",
-    labelMehrzahl = "Weiterleitungen",
-    methodGet = "mail_forward_get",
-    methodAdd = "mail_forward_add",
-    methodUpdate = "mail_forward_update",
+    id = "mail_forward",
+    title = "Weiterleitung",
+    plural = "Weiterleitungen",
+    getMethod = "mail_forward_get",
+    addMethod = "mail_forward_add",
+    updateMethod = "mail_forward_update",
     primaryKey = "forwarding_id",
-    titelFeld = "source",
-    untertitelFeld = "destination",
-    travetsoFilter = mapOf("type" to "forward"),
+    displayField = "source",
+    subtitleField = "destination",
+    fixedParams = mapOf("type" to "forward"),
     fields = listOf(
         FieldDef("source", "Adresse", FieldType.EMAIL, required = true),
         FieldDef("destination", "Ziel", FieldType.MULTILINE, required = true, hint = "Mehrere Ziele je Zeile"),
-        FieldDef("server_id", "Server", FieldType.SERVER, required = true, servertyp = "mail_server"),
+        FieldDef("server_id", "Server", FieldType.SERVER, required = true, role = "mail_server"),
         ACTIVE,
     ),
     besitzer = Besitzer.AusMailDomain("source"),
@@ -146,20 +146,20 @@ val MAIL_FORWARD = ObjectDef(
 
 /** Mail-Catchalls. Die Quelle ist ein Domain-Muster wie @example.net. */
 val MAIL_CATCHALL = ObjectDef(
-    key = "mail_catchall",
-    labelEinzahl = "Catchall",
-    labelMehrzahl = "Catchalls",
-    methodGet = "mail_catchall_get",
-    methodAdd = "mail_catchall_add",
-    methodUpdate = "mail_catchall_update",
+    id = "mail_catchall",
+    title = "Catchall",
+    plural = "Catchalls",
+    getMethod = "mail_catchall_get",
+    addMethod = "mail_catchall_add",
+    updateMethod = "mail_catchall_update",
     primaryKey = "forwarding_id",
-    titelFeld = "source",
-    untertitelFeld = "destination",
-    travetsoFilter = mapOf("type" to "catchall"),
+    displayField = "source",
+    subtitleField = "destination",
+    fixedParams = mapOf("type" to "catchall"),
     fields = listOf(
         FieldDef("source", "Domain-Muster", FieldType.TEXT, required = true, hint = "z. B. @example.net"),
         FieldDef("destination", "Ziel", FieldType.EMAIL, required = true),
-        FieldDef("server_id", "Server", FieldType.SERVER, required = true, servertyp = "mail_server"),
+        FieldDef("server_id", "Server", FieldType.SERVER, required = true, role = "mail_server"),
         ACTIVE,
     ),
     besitzer = Besitzer.AusMailDomain("source"),
@@ -175,15 +175,15 @@ val MAIL_OBJECTS = listOf(MAIL_DOMAIN, MAIL_USER, MAIL_ALIAS, MAIL_FORWARD, MAIL
  * [DNS_RECORD].
  */
 val DNS_ZONE = ObjectDef(
-    key = "dns_zone",
-    labelEinzahl = "Zone",
-    labelMehrzahl = "DNS-Zonen",
-    methodGet = "dns_zone_get",
-    methodAdd = "",
-    methodUpdate = "dns_zone_update",
+    id = "dns_zone",
+    title = "Zone",
+    plural = "DNS-Zonen",
+    getMethod = "dns_zone_get",
+    addMethod = "",
+    updateMethod = "dns_zone_update",
     primaryKey = "id",
-    titelFeld = "origin",
-    untertitelFeld = "ns",
+    displayField = "origin",
+    subtitleField = "ns",
     fields = listOf(
         FieldDef("origin", "Origin", FieldType.TEXT, required = true),
         FieldDef("ns", "Primärer Nameserver", FieldType.TEXT, required = true),
@@ -202,15 +202,15 @@ val DNS_RECORD_TYPES = listOf("A", "AAAA", "CNAME", "MX", "TXT", "NS", "SRV", "C
  * Record-Typ (siehe [dnsMethod]).
  */
 val DNS_RECORD = ObjectDef(
-    key = "dns_rr",
-    labelEinzahl = "DNS-Record",
-    labelMehrzahl = "Records",
-    methodGet = "",
-    methodAdd = "",
-    methodUpdate = "",
+    id = "dns_rr",
+    title = "DNS-Record",
+    plural = "Records",
+    getMethod = "",
+    addMethod = "",
+    updateMethod = "",
     primaryKey = "id",
-    titelFeld = "name",
-    untertitelFeld = "data",
+    displayField = "name",
+    subtitleField = "data",
     fields = listOf(
         FieldDef("type", "Typ", FieldType.SELECT, required = true, options = DNS_RECORD_TYPES.map { it to it }),
         FieldDef("name", "Name", FieldType.TEXT, required = true, hint = "Voll qualifiziert, mit Punkt am Ende"),
@@ -219,7 +219,7 @@ val DNS_RECORD = ObjectDef(
         FieldDef("ttl", "TTL", FieldType.NUMBER),
         ACTIVE,
     ),
-    eigeneMethoden = true,
+    updateSerial = true,
     besitzer = Besitzer.AusZone,
     sortierungen = listOf<Sortierart<Map<String, String>>>(
         Sortierart("name", "Name (A bis Z)", nach({ it["name"].orEmpty() }) { m -> m["type"].orEmpty() }),
@@ -234,16 +234,16 @@ val DNS_RECORD = ObjectDef(
  * `conmonitoring_client_*`-Methoden.
  */
 val KUNDE = ObjectDef(
-    key = "client",
-    labelEinzahl = "Kunde",
-    labelMehrzahl = "Kunden",
-    methodGet = "client_get",
-    methodAdd = "conmonitoring_client_add",
-    methodUpdate = "conmonitoring_client_update",
+    id = "client",
+    title = "Kunde",
+    plural = "Kunden",
+    getMethod = "client_get",
+    addMethod = "conmonitoring_client_add",
+    updateMethod = "conmonitoring_client_update",
     primaryKey = "client_id",
-    titelFeld = "company_name",
+    displayField = "company_name",
     fields = listOf(
-        FieldDef("customer_no", "Kundennummer", FieldType.TEXT, feldweise = true),
+        FieldDef("customer_no", "Kundennummer", FieldType.TEXT, nurLesen = true),
         FieldDef("company_name", "Firma", FieldType.TEXT),
         FieldDef("gender", "Anrede", FieldType.SELECT, options = listOf("" to "Keine", "m" to "Herr", "f" to "Frau")),
         FieldDef("contact_firstname", "Vorname", FieldType.TEXT),
@@ -252,7 +252,7 @@ val KUNDE = ObjectDef(
         FieldDef("street", "Straße", FieldType.TEXT),
         FieldDef("zip", "PLZ", FieldType.TEXT),
         FieldDef("city", "Ort", FieldType.TEXT),
-        FieldDef("country", "Land", FieldType.TEXT, default = "DE", patternHint = "zweistelliger Ländercode wie DE, AT oder CH.", pattern = Regex("[A-Z]{2}")),
+        FieldDef("country", "Land", FieldType.TEXT, vorgabe = "DE", formatHinweis = "zweistelliger Ländercode wie DE, AT oder CH.", format = Regex("[A-Z]{2}")),
         FieldDef("email", "E-Mail", FieldType.EMAIL, required = true, hint = "Pflicht im Panel."),
         FieldDef("telephone", "Telefon", FieldType.PHONE),
         FieldDef("mobile", "Mobil", FieldType.PHONE),
@@ -260,19 +260,19 @@ val KUNDE = ObjectDef(
         FieldDef("vat_id", "USt-IdNr.", FieldType.TEXT),
         FieldDef("notes", "Notizen", FieldType.MULTILINE),
         // Nur beim Anlegen: Benutzer und Passwort für den Login im Panel.
-        FieldDef("username", "Benutzername (Panel)", FieldType.TEXT, neuOnly = true, required = true, pattern = Regex("[\\w.\\-]{1,64}"), patternHint = "nur Buchstaben, Ziffern, Punkt, Binde- und Unterstrich."),
-        FieldDef("password", "Passwort (Panel)", FieldType.PASSWORD, neuOnly = true, required = true, hint = "Regel des Panels: mindestens 8 Zeichen, Stärke \"stark\"."),
+        FieldDef("username", "Benutzername (Panel)", FieldType.TEXT, createOnly = true, required = true, format = Regex("[\\w.\\-]{1,64}"), formatHinweis = "nur Buchstaben, Ziffern, Punkt, Binde- und Unterstrich."),
+        FieldDef("password", "Passwort (Panel)", FieldType.PASSWORD, createOnly = true, required = true, hint = "Regel des Panels: mindestens 8 Zeichen, Stärke \"stark\"."),
         FieldDef(
-            "template_master", "Vorlage", FieldType.LOOKUP, neuOnly = true,
+            "template_master", "Vorlage", FieldType.LOOKUP, createOnly = true,
             hint = "Bestimmt die Limits. Ohne Vorlage gelten die Vorgaben des Panels (Mengen unbegrenzt).",
             lookup = Lookup(
                 "client_templates_get_all", "template_id", "template_name", emptyMap(),
                 mapOf("template_type" to "m"), listOf("0" to "Keine Vorlage"),
             ),
-            default = "0",
+            vorgabe = "0",
         ),
     ),
-    websiteVon = Aufruf.KUNDE,
+    aufruf = Aufruf.KUNDE,
     titel = ::kundenName,
     untertitel = { r ->
         val nr = r["customer_no"]?.takeIf { it.isNotBlank() }?.let { "Nr. $it" }
@@ -285,7 +285,7 @@ val KUNDE = ObjectDef(
         }
         listOfNotNull(nr, ort, person).joinToString(" · ").takeIf { it.isNotBlank() }
     },
-    statuszeile = { r ->
+    zustand = { r ->
         listOfNotNull(
             "gesperrt".takeIf { r["locked"] == "y" },
             "gekündigt".takeIf { r["canceled"] == "y" },
@@ -320,52 +320,52 @@ val KUNDE = ObjectDef(
  * aus `conmonitoring_web_php_versions_get`, gefiltert auf den Server.
  */
 val WEB_DOMAIN = ObjectDef(
-    key = "web_domain",
-    labelEinzahl = "Website",
-    labelMehrzahl = "Websites",
-    methodGet = "conmonitoring_web_domain_get",
-    methodAdd = "conmonitoring_web_domain_add",
-    methodUpdate = "conmonitoring_web_domain_update",
+    id = "web_domain",
+    title = "Website",
+    plural = "Websites",
+    getMethod = "conmonitoring_web_domain_get",
+    addMethod = "conmonitoring_web_domain_add",
+    updateMethod = "conmonitoring_web_domain_update",
     primaryKey = "domain_id",
-    titelFeld = "domain",
+    displayField = "domain",
     fields = listOf(
         FieldDef(
-            "domain", "Domain", FieldType.TEXT, required = true, neuOnly = true,
+            "domain", "Domain", FieldType.TEXT, required = true, createOnly = true,
             hint = "Ohne www, etwa example.de. Umlaute gehen.",
             // Mindestens ein Punkt und eine Endung aus 2+ Zeichen; Umlaute gehen.
-            pattern = Regex("[\\p{L}\\p{N}.-]{1,253}\\.[\\p{L}\\p{N}-]{2,63}"),
-            patternHint = "eine Domain wie example.de, ohne http:// und ohne Pfad.",
+            format = Regex("[\\p{L}\\p{N}.-]{1,253}\\.[\\p{L}\\p{N}-]{2,63}"),
+            formatHinweis = "eine Domain wie example.de, ohne http:// und ohne Pfad.",
         ),
         FieldDef(
-            "client_id", "Kunde", FieldType.CLIENT, neuOnly = true,
+            "client_id", "Kunde", FieldType.CLIENT, createOnly = true,
             hint = "Der Kunde sieht die Website im Panel, sie zählt gegen seine Limits.",
         ),
-        FieldDef("server_id", "Server", FieldType.SERVER, required = true, neuOnly = true, servertyp = "web_server"),
-        FieldDef("active", "Aktiv", FieldType.YESNO, default = "y"),
+        FieldDef("server_id", "Server", FieldType.SERVER, required = true, createOnly = true, role = "web_server"),
+        FieldDef("active", "Aktiv", FieldType.YESNO, vorgabe = "y"),
         FieldDef(
-            "ssl_letsencrypt", "Let's Encrypt", FieldType.YESNO, default = "y",
+            "ssl_letsencrypt", "Let's Encrypt", FieldType.YESNO, vorgabe = "y",
             hint = "Schaltet SSL mit ein. Die Domain muss schon auf den Server zeigen.",
         ),
-        FieldDef("ssl", "SSL", FieldType.YESNO, default = "y", hint = "Aus schaltet auch Let's Encrypt aus."),
-        FieldDef("rewrite_to_https", "Auf HTTPS umleiten", FieldType.YESNO, default = "y"),
+        FieldDef("ssl", "SSL", FieldType.YESNO, vorgabe = "y", hint = "Aus schaltet auch Let's Encrypt aus."),
+        FieldDef("rewrite_to_https", "Auf HTTPS umleiten", FieldType.YESNO, vorgabe = "y"),
         FieldDef(
-            "php", "PHP", FieldType.SELECT, default = "php-fpm",
+            "php", "PHP", FieldType.SELECT, vorgabe = "php-fpm",
             options = listOf("php-fpm" to "PHP-FPM", "no" to "Kein PHP"),
         ),
         // Aus conmonitoring_web_php_versions_get, gefiltert auf den Server.
         FieldDef(
-            "server_php_id", "PHP-Version", FieldType.LOOKUP, default = "0",
+            "server_php_id", "PHP-Version", FieldType.LOOKUP, vorgabe = "0",
             hint = "Angeboten werden die Versionen des Servers.",
             lookup = Lookup(
                 "conmonitoring_web_php_versions_get", "server_php_id", "name", emptyMap(),
-                gruppeAus = "server_id", gruppeNach = "server_id",
-                zusatzOptionen = listOf("0" to "Standard des Servers"),
+                gruppeAus = "server_id", gruppeFeld = "server_id",
+                zusaetzlich = listOf("0" to "Standard des Servers"),
             ),
         ),
-        FieldDef("hd_quota", "Speicher in MB", FieldType.NUMBER, default = "-1", hint = "-1 = unbegrenzt"),
-        FieldDef("traffic_quota", "Traffic in MB im Monat", FieldType.NUMBER, default = "-1", hint = "-1 = unbegrenzt"),
+        FieldDef("hd_quota", "Speicher in MB", FieldType.NUMBER, vorgabe = "-1", hint = "-1 = unbegrenzt"),
+        FieldDef("traffic_quota", "Traffic in MB im Monat", FieldType.NUMBER, vorgabe = "-1", hint = "-1 = unbegrenzt"),
         FieldDef(
-            "subdomain", "Automatische Subdomain", FieldType.SELECT, default = "www",
+            "subdomain", "Automatische Subdomain", FieldType.SELECT, vorgabe = "www",
             options = listOf("www" to "www.", "none" to "Keine", "*" to "*. (alle)"),
         ),
         FieldDef(
@@ -373,9 +373,9 @@ val WEB_DOMAIN = ObjectDef(
             options = listOf("" to "Keine", "R=301,L" to "301 dauerhaft", "R" to "302 vorübergehend"),
         ),
         FieldDef("redirect_path", "Weiterleitungsziel", FieldType.TEXT, hint = "URL, nur mit Weiterleitung."),
-        FieldDef("ip_address", "IPv4", FieldType.TEXT, default = "*", hint = "* = alle Adressen des Servers."),
+        FieldDef("ip_address", "IPv4", FieldType.TEXT, vorgabe = "*", hint = "* = alle Adressen des Servers."),
         FieldDef("ipv6_address", "IPv6", FieldType.TEXT, hint = "Leer = keine."),
-        FieldDef("aliasdomains", "Aliasdomains", FieldType.MULTILINE, feldweise = true),
+        FieldDef("aliasdomains", "Aliasdomains", FieldType.MULTILINE, nurLesen = true),
     ),
     besitzer = Besitzer.AusFeld("client_id"),
     untertitel = { r ->
@@ -384,7 +384,7 @@ val WEB_DOMAIN = ObjectDef(
         val php = if (r["php"] == "no") "ohne PHP" else r["php_version"]?.takeIf { it.isNotBlank() } ?: "Standard-PHP"
         listOfNotNull(server, kunde, php).joinToString(" · ").takeIf { it.isNotBlank() }
     },
-    statuszeile = { r ->
+    zustand = { r ->
         listOfNotNull(
             "inaktiv".takeIf { r["active"] == "n" },
             "ohne SSL".takeIf { r["ssl"] != "y" },
@@ -392,7 +392,7 @@ val WEB_DOMAIN = ObjectDef(
     },
     sortierungen = listOf<Sortierart<Map<String, String>>>(
         Sortierart("name", "Domain (A bis Z)", Listen.nachText { it["domain"].orEmpty() }),
-        Sortierart("name_ab", "Domain (Z bis A)", Listen.nachText { it["domain"].orEmpty() }.reversed()),
+        Sortierart("name_ab", "Domain (Z bis A)", Listen.nachText<Map<String, String>> { it["domain"].orEmpty() }.reversed()),
         Sortierart("kunde", "Kunde, dann Domain", nach({ it["kunde"].orEmpty() }) { m -> m["domain"].orEmpty() }),
         Sortierart("server", "Server, dann Domain", nach({ it["server_name"].orEmpty() }) { m -> m["domain"].orEmpty() }),
     ) + nachAlter("domain_id"),

@@ -43,7 +43,7 @@ class RechnungsRepository(private val session: SessionProvider) {
         val seite = (objekt["rechnungen"] as? JsonArray).orEmpty().mapNotNull { (it as? JsonObject)?.text() }.map { kurz(it) }
         return RechnungsListe(
             rechnungen = seite,
-            gesamt = (objekt["anzahl"] as? JsonPrimitive)?.content?.toIntOrNull() ?: seite.size,
+            anzahl = (objekt["anzahl"] as? JsonPrimitive)?.content?.toIntOrNull() ?: seite.size,
             anzahlOffen = (objekt["anzahl_offen"] as? JsonPrimitive)?.content?.toIntOrNull() ?: 0,
             summeOffen = Geld.aus((objekt["summe_offen"] as? JsonPrimitive)?.content),
         )
@@ -81,9 +81,9 @@ class RechnungsRepository(private val session: SessionProvider) {
                 Positionsvorlage(
                     id = it["invoice_item_template_id"].orEmpty(),
                     name = it["name"].orEmpty(),
-                    description = it["description"].orEmpty(),
-                    price = Geld.aus(it["price"]),
-                    vatRateId = it["invoice_vat_rate_id"].orEmpty(),
+                    beschreibung = it["description"].orEmpty(),
+                    preis = Geld.aus(it["price"]),
+                    steuersatzId = it["invoice_vat_rate_id"].orEmpty(),
                 )
             }
             .sortedBy { it.name.lowercase() }
@@ -185,11 +185,11 @@ class RechnungsRepository(private val session: SessionProvider) {
             typ = r["invoice_type"].orEmpty(),
             nummer = r["invoice_number"].orEmpty(),
             datum = r["invoice_date"].orEmpty(),
-            kundeId = r["client_id"].orEmpty(),
+            clientId = r["client_id"].orEmpty(),
             kunde = r["company_name"]?.takeIf { it.isNotBlank() } ?: r["contact_name"].orEmpty(),
             betrag = Geld.aus(r["invoice_amount"]),
             gedruckt = r["status_printed"] == "y",
-            versendet = r["status_sent"] == "y",
+            versandt = r["status_sent"] == "y",
             bezahlt = r["status_paid"] == "y",
             uneinbringlich = r["status_irrecoverable"] == "y",
         )
@@ -212,9 +212,9 @@ class RechnungsRepository(private val session: SessionProvider) {
             typ = r["invoice_type"].orEmpty(),
             nummer = r["invoice_number"].orEmpty(),
             datum = r["invoice_date"].orEmpty(),
-            kundeId = r["client_id"].orEmpty(),
-            kundeName = r["company_name"]?.takeIf { it.isNotBlank() } ?: r["contact_name"].orEmpty(),
-            adresse = listOf(
+            clientId = r["client_id"].orEmpty(),
+            kunde = r["company_name"]?.takeIf { it.isNotBlank() } ?: r["contact_name"].orEmpty(),
+            anschrift = listOf(
                 r["contact_name"]?.takeIf { it.isNotBlank() && !r["company_name"].isNullOrBlank() },
                 r["street"]?.takeIf { it.isNotBlank() },
                 listOfNotNull(r["zip"], r["city"]).filter { it.isNotBlank() }.joinToString(" ").takeIf { it.isNotBlank() },
@@ -222,10 +222,10 @@ class RechnungsRepository(private val session: SessionProvider) {
             email = r["email"].orEmpty(),
             betrag = Geld.aus(r["invoice_amount"]),
             gedruckt = r["status_printed"] == "y",
-            versendet = r["status_sent"] == "y",
+            versandt = r["status_sent"] == "y",
             bezahlt = r["status_paid"] == "y",
             zahlungsdatum = r["payment_date"]?.takeIf { it.isNotBlank() && it != "0000-00-00" }.orEmpty(),
-            bemerkung = r["notes"].orEmpty(),
+            notizen = r["notes"].orEmpty(),
             positionen = positionen,
         )
     }

@@ -24,7 +24,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     /** App-Sperre (Biometrie) – greift erst nach dem Einrichten eines Hosts. */
     val lock = AppLock(
-        isEnabled = { repo.settings.isConfigured && repo.settings.requireBiometric },
+        required = { repo.settings.isConfigured && repo.settings.requireBiometric },
     )
 
     // Flotten-Übersicht
@@ -63,11 +63,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (!repo.settings.isConfigured) return
         viewModelScope.launch {
             // copy keeps the previous server list visible while loading; both outcomes below
-            // replace the whole state, which also clears isLoading.
-            _fleet.value = _fleet.value.copy(isLoading = true, error = null)
+            // replace the whole state, which also clears loading.
+            _fleet.value = _fleet.value.copy(loading = true, error = null)
             try {
                 val state = repo.fleetState()
-                _fleet.value = FleetUiState(servers = state)
+                _fleet.value = FleetUiState(fleet = state)
             } catch (e: Exception) {
                 _fleet.value = FleetUiState(error = e.message ?: "Unbekannter Fehler")
             }
@@ -77,7 +77,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /** Öffnet die Detailansicht für einen Server. */
     fun openServer(server: ServerState) {
         // The server and loading flag are shown at once, before any query returns.
-        _detail.value = DetailUiState(server = server, isLoading = true)
+        _detail.value = DetailUiState(server = server, loading = true)
         viewModelScope.launch {
             try {
                 // A failure in any of these four required queries replaces the whole detail view
@@ -85,8 +85,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 val metrics = repo.metrics(server.serverId)
                 val cpu = repo.history(server.serverId, "system", "load_1")
                 val mem = repo.history(server.serverId, "system", "ram_used_percent")
-                // 24 * 60 = 1440 hours, i.e. 60 days of security events, at most 50.
-                val events = repo.securityEvents(server.serverId, hours = 24 * 60, limit = 50)
+                // 24 * 60 = 1440 minutes, i.e. the last 24 hours of security events, at most 50.
+                val events = repo.securityEvents(server.serverId, minutes = 24 * 60, limit = 50)
                 // Diese Abfragen sind optional – ein Fehler liefert null.
                 val disk = optional { repo.ispconfigMonitor(server.ispconfigServerId, "disk_usage") }
                 val svc = optional { repo.ispconfigMonitor(server.ispconfigServerId, "services") }
@@ -95,13 +95,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 _detail.value = DetailUiState(
                     server = server,
                     metrics = metrics,
-                    cpuHistory = cpu,
-                    memHistory = mem,
-                    securityEvents = events,
-                    diskMonitor = disk,
-                    serviceMonitor = svc,
-                    updateMonitor = upd,
-                    wpFindings = wp ?: emptyList(),
+                    load1 = cpu,
+                    ram = mem,
+                    events = events,
+                    disk = disk,
+                    services = svc,
+                    updates = upd,
+                    wpIssues = wp ?: emptyList(),
                 )
             } catch (e: Exception) {
                 _detail.value = DetailUiState(

@@ -40,11 +40,11 @@ class CrudViewModel(app: Application) : AndroidViewModel(app) {
     private val wahlen = mutableMapOf<String, ListenWahl>()
 
     /**
-     * The zone is cleared so a remembered choice never carries a zone filter into a newly opened
-     * object; with nothing remembered the defaults of ListenWahl apply.
+     * The group is cleared so a remembered choice never carries a group of one zone or list into a
+     * newly opened one; with nothing remembered the defaults of ListenWahl apply.
      */
     private fun gemerkteWahl(def: ObjectDef): ListenWahl =
-        wahlen[def.id]?.copy(zone = "") ?: ListenWahl()
+        wahlen[def.id]?.copy(gruppe = null) ?: ListenWahl()
 
     /** Merkt die Listenwahl für das geöffnete Objekt und übernimmt sie in den Zustand. */
     fun wahlSetzen(wahl: ListenWahl) {
@@ -157,7 +157,7 @@ class CrudViewModel(app: Application) : AndroidViewModel(app) {
                 // So holt jede Ressource ihre Zeilen - das DNS-Spezialprogramm per Zone.
                 val rows = current.zone?.let { repo.zoneRecords(it["id"] ?: "") }
                     ?: repo.list(def)
-                _state.value = _state.value.copy(loading = false, rows = rows)
+                _state.value = _state.value.copy(loading = false, records = rows)
             } catch (e: Exception) {
                 _state.value = _state.value.copy(loading = false,
                     error = e.message ?: "Unbekannter Fehler")
@@ -168,11 +168,11 @@ class CrudViewModel(app: Application) : AndroidViewModel(app) {
     fun startCreate() {
         // Creating and editing exclude each other; starting one clears the other and any old
         // message.
-        _state.value = _state.value.copy(creating = true, editing = null, error = null, info = null)
+        _state.value = _state.value.copy(creating = true, editing = null, error = null, hinweis = null)
     }
 
     fun startEdit(record: Map<String, String>) {
-        _state.value = _state.value.copy(editing = record, creating = false, error = null, info = null)
+        _state.value = _state.value.copy(editing = record, creating = false, error = null, hinweis = null)
     }
 
     fun closeForm() {
@@ -192,7 +192,7 @@ class CrudViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 repo.aktion(aktion, id)
                 _state.value = _state.value.copy(saving = false, editing = null,
-                    info = "${aktion.label}: erledigt.")
+                    hinweis = "${aktion.label}: erledigt.")
                 reload()
             } catch (e: Exception) {
                 _state.value = _state.value.copy(saving = false,
@@ -218,7 +218,7 @@ class CrudViewModel(app: Application) : AndroidViewModel(app) {
         val def = current.def ?: return
         val editing = current.editing
         viewModelScope.launch {
-            _state.value = current.copy(saving = true, error = null, info = null)
+            _state.value = current.copy(saving = true, error = null, hinweis = null)
             try {
                 // Wem gehoert das Neue? null = unbekannt, 0 = Admin.
                 val besitzer = if (editing != null) 0
@@ -244,7 +244,7 @@ class CrudViewModel(app: Application) : AndroidViewModel(app) {
                     else              -> _state.value.kunden
                 }
                 _state.value = _state.value.copy(saving = false, creating = false,
-                    editing = null, info = hinweis, kunden = kunden)
+                    editing = null, hinweis = hinweis, kunden = kunden)
                 // The reload runs after the form is closed, so the list shows the saved change.
                 reload()
             } catch (e: Exception) {

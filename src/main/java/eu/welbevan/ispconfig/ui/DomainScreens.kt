@@ -39,6 +39,7 @@ import eu.welbevan.ispconfig.data.Angebot
 import eu.welbevan.ispconfig.data.BestellFilter
 import eu.welbevan.ispconfig.data.BestellOptionen
 import eu.welbevan.ispconfig.data.BestellSortierung
+import eu.welbevan.ispconfig.data.Bestellung
 import eu.welbevan.ispconfig.data.DomainText
 import eu.welbevan.ispconfig.data.DOMAIN_ENDUNGEN
 import eu.welbevan.ispconfig.data.Geld
@@ -102,7 +103,7 @@ private fun DomainSuche(ui: DomainsUi, model: DomainsViewModel) {
         Listen.anwenden(
             liste = ui.ergebnisse,
             wahl = ui.ergebnisWahl,
-            textfelder = { listOf(it.anzeige) },
+            suchtexte = { listOf(it.anzeige) },
             sortierungen = SuchListe.sortierungen,
             filter = SuchListe.filter,
         )
@@ -116,7 +117,7 @@ private fun DomainSuche(ui: DomainsUi, model: DomainsViewModel) {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedTextField(
                     value = ui.name,
-                    onValueChange = model::suchfeld,
+                    onValueChange = model::nameSetzen,
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("Domainname") },
                     singleLine = true,
@@ -171,8 +172,8 @@ private fun DomainSuche(ui: DomainsUi, model: DomainsViewModel) {
             item {
                 ListenKopf(
                     wahl = ui.ergebnisWahl,
-                    onChange = model::ergebnisWahl,
-                    suchFeld = "",
+                    onWahl = model::ergebnisWahlSetzen,
+                    suchHinweis = "",
                     sortierungen = SuchListe.sortierungen.map { Wahlpunkt(it.id, it.label) },
                     filter = SuchListe.filter.map { Wahlpunkt(it.id, it.label) },
                     treffer = Listen.treffer(sichtbar.size, ui.ergebnisse.size),
@@ -183,7 +184,7 @@ private fun DomainSuche(ui: DomainsUi, model: DomainsViewModel) {
         // Domains serve as list keys and must be unique within ergebnisse. A duplicate key makes
         // LazyColumn throw.
         items(sichtbar, key = { it.domain }) { ergebnis ->
-            SuchKarte(ergebnis) { model.bestellenStarten(ergebnis) }
+            SuchKarte(ergebnis) { model.optionenOeffnen(ergebnis) }
         }
     }
 }
@@ -502,14 +503,14 @@ private fun DomainBestellungen(ui: DomainsUi, model: DomainsViewModel) {
                     sortierung = ui.bestellSortierung.api.takeIf { it != sortierungen.first().api },
                     filter = ui.bestellFilter.id.takeIf { it != filter.first().id },
                 ),
-                onChange = { w ->
+                onWahl = { w ->
                     model.bestellAuswahlSetzen(
                         w.suche,
                         sortierungen.firstOrNull { it.api == w.sortierung } ?: sortierungen.first(),
                         filter.firstOrNull { it.id == w.filter } ?: filter.first(),
                     )
                 },
-                suchFeld = "Domain oder Kunde",
+                suchHinweis = "Domain oder Kunde",
                 sortierungen = sortierungen.map { Wahlpunkt(it.api, it.label) },
                 filter = filter.map { Wahlpunkt(it.id, it.label) },
                 treffer = if (ui.bestellungen.size >= 50) "die ersten 50" else null,
@@ -533,6 +534,30 @@ private fun DomainBestellungen(ui: DomainsUi, model: DomainsViewModel) {
         // Order ids serve as list keys and must be unique. A duplicate key makes LazyColumn throw.
         items(ui.bestellungen, key = { it.id }) { bestellung ->
             BestellungKarte(bestellung)
+        }
+    }
+}
+
+/** Eine Bestellung als Karte: Domain, Kunde, Registrar, Stand, Daten und letzte Meldung. */
+@Composable
+private fun BestellungKarte(bestellung: Bestellung) {
+    Card(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(3.dp)) {
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+                Text(bestellung.anzeige, style = MaterialTheme.typography.titleMedium)
+                Text(DomainText.status(bestellung.status), style = MaterialTheme.typography.titleSmall)
+            }
+            Text("${bestellung.kunde} · ${bestellung.registrar}", style = MaterialTheme.typography.bodySmall)
+            Text(
+                listOfNotNull(
+                    bestellung.erstellt.takeIf { it.isNotBlank() }?.let { "bestellt $it" },
+                    bestellung.ablauf.takeIf { it.isNotBlank() }?.let { "läuft bis $it" },
+                ).joinToString(" · "),
+                style = MaterialTheme.typography.bodySmall,
+            )
+            if (bestellung.letzteMeldung.isNotBlank()) {
+                Text(bestellung.letzteMeldung, style = MaterialTheme.typography.bodySmall)
+            }
         }
     }
 }

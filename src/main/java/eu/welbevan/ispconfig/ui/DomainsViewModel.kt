@@ -240,7 +240,7 @@ class DomainsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun ergebnisWahlSetzen(wahl: ListenWahl) {
-        _state.value = _state.value.copy(wahl = wahl)
+        _state.value = _state.value.copy(ergebnisWahl = wahl)
     }
 
     /** Zeigt einen Fehlertext in der Domain-Maske an. */

@@ -12,9 +12,9 @@ import eu.welbevan.ispconfig.data.KundeInfo
 /**
  * All buttons are disabled while beschaeftigt is true, so no second choice can start.
  */
-class KundeWaehlenEintrag(private val items: List<KundeInfo>, private val beschaeftigt: Boolean, private val onWahl: (KundeInfo) -> Unit) : @Composable LazyItemScope.(Int) -> Unit {
+class KundeWaehlenEintrag(private val items: List<KundeInfo>, private val beschaeftigt: Boolean, private val onWahl: (KundeInfo) -> Unit) {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    fun invoke(p1: LazyItemScope, p2: Int) {
         val kunde = items[p2]
         OutlinedButton(onClick = { onWahl(kunde) },
             modifier = Modifier.fillMaxWidth(), enabled = !beschaeftigt) {

@@ -13,7 +13,10 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Sort
 import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -237,3 +240,10 @@ fun KeineTreffer(onZuruecksetzen: () -> Unit) {
         TextButton(onClick = onZuruecksetzen) { Text("Auswahl zurücksetzen") }
     }
 }
+
+/** Ein Eintrag im Sortier-Menü oder in der Filter-Zeile des Listen-Kopfs. */
+data class Wahlpunkt(val id: String, val label: String)
+
+private val IcSuche = Icons.Default.Search
+private val IcSchliessen = Icons.Default.Close
+private val IcSortieren = Icons.AutoMirrored.Filled.Sort

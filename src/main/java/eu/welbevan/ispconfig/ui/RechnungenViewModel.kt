@@ -159,7 +159,7 @@ class RechnungenViewModel(app: Application) : AndroidViewModel(app) {
                 val offen = if (anhaengen) aktuell.liste.size else 0
                 val antwort = repo.liste(
                     filter = aktuell.filter,
-                    kundenId = aktuell.kunde?.id,
+                    clientId = aktuell.kunde?.id,
                     offset = offen,
                     suche = aktuell.suche,
                     sortierung = aktuell.sortierung,
@@ -186,7 +186,7 @@ class RechnungenViewModel(app: Application) : AndroidViewModel(app) {
 
     fun rechnungOeffnen(id: String) {
         _state.value = _state.value.copy(
-            ansicht = RechnungsAnsicht.Detail(id), rechnung = null, fehler = null, erfolg = null,
+            ansicht = RechnungsAnsicht.Detail(id), rechnung = null, fehler = null, hinweis = null,
         )
         rechnungLaden(id)
         stammdatenLaden()
@@ -258,7 +258,7 @@ class RechnungenViewModel(app: Application) : AndroidViewModel(app) {
         if (!rechnung.entwurf) return
         _state.value = _state.value.copy(
             ansicht = RechnungsAnsicht.PositionBearbeiten(rechnung.id, position),
-            fehler = null, erfolg = null,
+            fehler = null, hinweis = null,
         )
     }
 
@@ -312,7 +312,7 @@ class RechnungenViewModel(app: Application) : AndroidViewModel(app) {
     fun pdfAnsehen() {
         val rechnung = _state.value.rechnung ?: return
         if (_state.value.beschaeftigt) return
-        _state.value = _state.value.copy(beschaeftigt = true, fehler = null, erfolg = null)
+        _state.value = _state.value.copy(beschaeftigt = true, fehler = null, hinweis = null)
         viewModelScope.launch {
             try {
                 val bytes = repo.pdf(rechnung.id)
@@ -328,7 +328,7 @@ class RechnungenViewModel(app: Application) : AndroidViewModel(app) {
                 }
                 _state.value = _state.value.copy(
                     beschaeftigt = false,
-                    ansicht = RechnungsAnsicht.Pdf(datei = datei, nummer = rechnung.nummer),
+                    ansicht = RechnungsAnsicht.Pdf(datei = datei, titel = rechnung.nummer),
                 )
             } catch (e: Exception) {
                 _state.value = _state.value.copy(beschaeftigt = false, fehler = e.message ?: "PDF nicht geladen")
@@ -353,13 +353,13 @@ class RechnungenViewModel(app: Application) : AndroidViewModel(app) {
         // A second write while one is running is ignored without any message. pdfAnsehen uses the
         // same flag, so a download and a write also exclude each other.
         if (_state.value.beschaeftigt) return
-        _state.value = _state.value.copy(beschaeftigt = true, fehler = null, erfolg = null)
+        _state.value = _state.value.copy(beschaeftigt = true, fehler = null, hinweis = null)
         viewModelScope.launch {
             try {
                 val id = aktion()
                 // The success text is set before the reload. rechnungLaden clears only fehler, so
                 // the text stays visible.
-                _state.value = _state.value.copy(beschaeftigt = false, erfolg = erfolg)
+                _state.value = _state.value.copy(beschaeftigt = false, hinweis = erfolg)
                 rechnungLaden(id)
             } catch (e: Exception) {
                 _state.value = _state.value.copy(beschaeftigt = false, fehler = e.message ?: "Fehlgeschlagen")
