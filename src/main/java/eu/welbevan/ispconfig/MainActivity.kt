@@ -1,7 +1,15 @@
 package eu.welbevan.ispconfig
 
+import android.app.KeyguardManager
 import android.content.Intent
+import android.os.Bundle
+import android.os.SystemClock
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
+import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_WEAK
+import androidx.biometric.BiometricManager.Authenticators.DEVICE_CREDENTIAL
+import androidx.biometric.BiometricPrompt
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -42,6 +50,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentActivity
 import eu.welbevan.ispconfig.data.DNS_RECORD
 import eu.welbevan.ispconfig.data.DNS_ZONE
 import eu.welbevan.ispconfig.data.KUNDE
@@ -471,8 +481,58 @@ private fun currentTitle(
     return zone?.let { it["origin"] ?: "" } ?: "DNS-Zonen"
 }
 
+/** Bereiche der unteren Navigationsleiste. */
 enum class Section { MONITOR, MAIL, DNS, WEB, KUNDEN }
 
-enum class UnlockResult { UNLOCKED, NO_DEVICE_LOCK, FAILED }
+/** Ausgang einer Entsperr-Anfrage an das Gerät. */
+enum class UnlockResult { UNLOCKED, NO_DEVICE_LOCK, ABGEBROCHEN }
 
-class MainActivity : androidx.fragment.app.FragmentActivity() // PLACEHOLDER
+/**
+ * Einstieg der App. Eine FragmentActivity, weil BiometricPrompt eine braucht; die Sperrfrist misst
+ * [AppLock] an onStop/onStart.
+ */
+class MainActivity : FragmentActivity() {
+    private val appViewModel: AppViewModel by viewModels()
+    private val crudViewModel: CrudViewModel by viewModels()
+    private val rechnungenViewModel: RechnungenViewModel by viewModels()
+    private val domainsViewModel: DomainsViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            MaterialTheme {
+                AppRoot(appViewModel, crudViewModel, rechnungenViewModel, domainsViewModel, ::promptBiometric)
+            }
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        appViewModel.lock.onStart(SystemClock.elapsedRealtime())
+    }
+
+    override fun onStop() {
+        super.onStop()
+        appViewModel.lock.onStop(SystemClock.elapsedRealtime())
+    }
+
+    /** Fragt das Gerät nach Biometrie oder Displaysperre; ohne Displaysperre NO_DEVICE_LOCK. */
+    private fun promptBiometric(done: (UnlockResult) -> Unit) {
+        if (getSystemService(KeyguardManager::class.java)?.isDeviceSecure != true) {
+            done(UnlockResult.NO_DEVICE_LOCK)
+            return
+        }
+        val callback = object : BiometricPrompt.AuthenticationCallback() {
+            override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) =
+                done(UnlockResult.UNLOCKED)
+
+            override fun onAuthenticationError(errorCode: Int, errString: CharSequence) =
+                done(UnlockResult.ABGEBROCHEN)
+        }
+        val info = BiometricPrompt.PromptInfo.Builder()
+            .setTitle("ISPConfig entsperren")
+            .setAllowedAuthenticators(BIOMETRIC_WEAK or DEVICE_CREDENTIAL)
+            .build()
+        BiometricPrompt(this, ContextCompat.getMainExecutor(this), callback).authenticate(info)
+    }
+}
