@@ -8,8 +8,8 @@ import eu.welbevan.ispconfig.data.Severity
 
 // PLACEHOLDER
 @Composable
-fun ServerListScreen(fleet: FleetUiState, onOpen: (ServerState) -> Unit, choice: ListenWahl, onChange: (ListenWahl) -> Unit) { TODO() }
-fun label(s: Severity): String = TODO()
+fun ServerListScreen(fleet: FleetUiState, onOpen: (ServerState) -> Unit, choice: ListenWahl, onChange: (ListenWahl) -> Unit) {}
+fun label(s: Severity): String = s.name
 @Composable
 fun SeverityDot(state: String, size: Int) { TODO() }
 fun Severity.color(): Color = TODO()

@@ -5,6 +5,6 @@ import android.content.Context
 // PLACEHOLDER
 class MonitorWorker {
     companion object {
-        fun schedule(context: Context, minutes: Int) { TODO() }
+        fun schedule(context: Context, minutes: Int) {}
     }
 }
