@@ -1,0 +1,105 @@
+package eu.welbevan.ispconfig
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import org.junit.Before
+import org.junit.Test
+
+/** Mail, DNS, Websites und Kunden durch die App gegen den Panel-Stand-in. */
+class ObjekteTest : AppTest() {
+
+    @Before
+    fun start() = entsperren()
+
+    /** Ein Formularfeld (im scrollbaren Formular, nicht etwa die Leiste unten). */
+    private fun feld(label: String): SemanticsNodeInteraction =
+        rule.onNode(hasText(label) and hasAnyAncestor(hasScrollAction())).performScrollTo()
+
+    private fun eingeben(label: String, text: String) = feld(label).performTextInput(text)
+
+    private fun waehle(label: String, option: String) {
+        feld(label).performClick()
+        rule.onNodeWithText(option).performClick()
+    }
+
+    private fun neu(bereich: String, liste: String) {
+        rule.onNodeWithText(bereich).performClick()
+        rule.onNodeWithText(liste).performClick()
+        rule.waitForIdle()
+        rule.onNodeWithContentDescription("Neu anlegen").performClick()
+    }
+
+    private fun speichern() = rule.onNodeWithText("Speichern").performScrollTo().performClick()
+
+    /** Wartet auf einen Text in der (faulen) Liste und rollt zu ihm. */
+    private fun inListe(text: String): SemanticsNodeInteraction {
+        rule.waitUntil(10_000) {
+            runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess
+        }
+        return rule.onNodeWithText(text)
+    }
+
+    @Test
+    fun mailDomainAnlegenUndInDerListeLesen() {
+        neu("Mail", "Mail-Domains")
+        eingeben("Domain", "neu-mail.de")
+        // Der einzige Mailserver ist vorgewählt.
+        warteAuf("mail1.example.net")
+        speichern()
+        inListe("neu-mail.de")
+    }
+
+    @Test
+    fun dnsRecordInDerZoneAnlegenUndAendern() {
+        rule.onNodeWithText("DNS").performClick()
+        inListe("baeckerei-schmidt.de.").performClick()
+        warteAuf("mail1.example.net.")
+        rule.onNodeWithContentDescription("Neu anlegen").performClick()
+        waehle("Typ", "A")
+        eingeben("Name", "shop")
+        eingeben("Wert", "192.0.2.55")
+        speichern()
+        inListe("192.0.2.55").performClick()
+        feld("Wert").performTextReplacement("192.0.2.56")
+        speichern()
+        inListe("192.0.2.56")
+        rule.onNodeWithText("192.0.2.55").assertDoesNotExist()
+    }
+
+    @Test
+    fun websiteMitPhpVersionIhresServers() {
+        neu("Web", "Websites anlegen")
+        eingeben("Domain", "neu-shop.de")
+        waehle("Server", "web1.example.net")
+        feld("PHP-Version").performClick()
+        // Nur die Versionen von web1; PHP 8.1 liegt auf web2.
+        rule.onNodeWithText("PHP 8.1").assertDoesNotExist()
+        rule.onNodeWithText("PHP 8.3").performClick()
+        speichern()
+        inListe("neu-shop.de")
+        inListe("web1.example.net · PHP 8.3")
+    }
+
+    @Test
+    fun pflichtfeldUndFormatHaltenDasSpeichernAuf() {
+        neu("Web", "Websites anlegen")
+        eingeben("Domain", "http://shop.de")
+        speichern()
+        rule.onNodeWithText("Domain: eine Domain wie example.de, ohne http:// und ohne Pfad.").assertExists()
+        rule.onNodeWithText("Server: bitte ausfüllen.").assertExists()
+        feld("Domain").performTextReplacement("shop.de")
+        waehle("Server", "web2.example.net")
+        speichern()
+        inListe("shop.de")
+    }
+}
