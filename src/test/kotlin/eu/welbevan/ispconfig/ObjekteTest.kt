@@ -2,9 +2,11 @@ package eu.welbevan.ispconfig
 
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -12,6 +14,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import eu.welbevan.ispconfig.ui.RechnungenViewModel
 import org.junit.Before
 import org.junit.Test
 
@@ -101,5 +105,21 @@ class ObjekteTest : AppTest() {
         waehle("Server", "web2.example.net")
         speichern()
         inListe("shop.de")
+    }
+
+    @Test
+    fun kundeAendernUndAbrechnen() {
+        rule.onNodeWithText("Kunden").performClick()
+        // Der Eintrag im Kundenmenü, nicht der in der Leiste unten.
+        rule.onNode(hasText("Kunden") and hasClickAction() and !isSelectable()).performClick()
+        inListe("Bäckerei Schmidt GmbH").performClick()
+        feld("Ort").performTextReplacement("Lübeck")
+        speichern()
+        inListe("Nr. 10001 · Lübeck · Anna Schmidt").performClick()
+        rule.onNodeWithText("Abrechnen").performScrollTo().performClick()
+        // Die Rechnungen dieses Kunden: der Bereich ist offen und nach ihm gefiltert.
+        val rechnungen = ViewModelProvider(rule.activity)[RechnungenViewModel::class.java]
+        rule.waitUntil(10_000) { rechnungen.state.value.let { it.aktiv && it.kunde?.id == "1" } }
+        rule.onNodeWithText("Rechnungen").assertExists()
     }
 }
