@@ -10,4 +10,5 @@ class SecureStore(context: Context) {
     val isConfigured: Boolean get() = TODO()
     var requireBiometric: Boolean = true
     var pollMinutes: Int = 15
+    var banCursor: Long = 0L
 }
