@@ -33,7 +33,7 @@ class MonitorWorker(context: Context, params: WorkerParameters) : CoroutineWorke
     override suspend fun doWork(): Result = pruefen(applicationContext)
 
     companion object {
-        private const val JOB = "monitor"
+        internal const val JOB = "monitor"
         private const val KANAL = "monitor"
         private const val ID_FLOTTE = 1
         private const val ID_SPERRE = 2
