@@ -3,6 +3,7 @@ package eu.welbevan.ispconfig.work
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.database.sqlite.SQLiteDatabase
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker.Result
@@ -15,6 +16,7 @@ import eu.welbevan.ispconfig.stubs.PanelStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -70,6 +72,8 @@ class MonitorWorkerTest {
 
     @Test
     fun erneutesPlanenBehaeltEinenJobMitNeuemIntervall() {
+        // WorkManager keeps its jobs in SQLite; Robolectric has no SQLite library for Linux on Arm.
+        assumeTrue("kein SQLite", runCatching { SQLiteDatabase.create(null).close() }.isSuccess)
         // Android starts the manifest's providers with the process; Robolectric only on demand.
         Robolectric.setupContentProvider(InitializationProvider::class.java)
         MonitorWorker.schedule(ctx, 15)
