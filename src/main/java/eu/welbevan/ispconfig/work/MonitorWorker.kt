@@ -7,10 +7,11 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationCompat
+import androidx.startup.AppInitializer
 import androidx.work.CoroutineWorker
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequestBuilder
-import androidx.work.WorkManager
+import androidx.work.WorkManagerInitializer
 import androidx.work.WorkerParameters
 import eu.welbevan.ispconfig.MainActivity
 import eu.welbevan.ispconfig.R
@@ -42,7 +43,9 @@ class MonitorWorker(context: Context, params: WorkerParameters) : CoroutineWorke
         fun schedule(context: Context, minutes: Int) {
             val request = PeriodicWorkRequestBuilder<MonitorWorker>(minutes.toLong(), TimeUnit.MINUTES)
                 .build()
-            WorkManager.getInstance(context)
+            // What the manifest's InitializationProvider does at process start; Robolectric, the
+            // host here, starts providers only on demand. Once initialised, the same WorkManager.
+            AppInitializer.getInstance(context).initializeComponent(WorkManagerInitializer::class.java)
                 .enqueueUniquePeriodicWork(JOB, ExistingPeriodicWorkPolicy.UPDATE, request)
         }
 
@@ -67,7 +70,7 @@ class MonitorWorker(context: Context, params: WorkerParameters) : CoroutineWorke
                 store.banCursor = bans.cursor
                 bans.newBans.forEach { nm.notify(it.id, ID_SPERRE, sperrMeldung(context, it)) }
                 return Result.success()
-            } catch (e: Exception) {
+            } catch (_: Exception) {
                 return Result.retry()
             } finally {
                 repo.close()

@@ -4,7 +4,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
-import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker.Result
 import androidx.work.WorkManager
@@ -19,7 +18,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
@@ -74,8 +72,6 @@ class MonitorWorkerTest {
     fun erneutesPlanenBehaeltEinenJobMitNeuemIntervall() {
         // WorkManager keeps its jobs in SQLite; Robolectric has no SQLite library for Linux on Arm.
         assumeTrue("kein SQLite", runCatching { SQLiteDatabase.create(null).close() }.isSuccess)
-        // Android starts the manifest's providers with the process; Robolectric only on demand.
-        Robolectric.setupContentProvider(InitializationProvider::class.java)
         MonitorWorker.schedule(ctx, 15)
         MonitorWorker.schedule(ctx, 60)
         val jobs = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(MonitorWorker.JOB).get()
