@@ -3,7 +3,6 @@ package eu.welbevan.ispconfig.work
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
-import android.database.sqlite.SQLiteDatabase
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker.Result
 import androidx.work.WorkManager
@@ -15,7 +14,6 @@ import eu.welbevan.ispconfig.stubs.PanelStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -70,8 +68,6 @@ class MonitorWorkerTest {
 
     @Test
     fun erneutesPlanenBehaeltEinenJobMitNeuemIntervall() {
-        // WorkManager keeps its jobs in SQLite; Robolectric has no SQLite library for Linux on Arm.
-        assumeTrue("kein SQLite", runCatching { SQLiteDatabase.create(null).close() }.isSuccess)
         MonitorWorker.schedule(ctx, 15)
         MonitorWorker.schedule(ctx, 60)
         val jobs = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(MonitorWorker.JOB).get()
