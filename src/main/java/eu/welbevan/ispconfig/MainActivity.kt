@@ -1,7 +1,9 @@
 package eu.welbevan.ispconfig
 
+import android.Manifest
 import android.app.KeyguardManager
 import android.content.Intent
+import android.os.Build
 import android.os.Bundle
 import android.os.SystemClock
 import androidx.activity.compose.BackHandler
@@ -499,6 +501,8 @@ class MainActivity : FragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Ab Android 13 zeigt die Hintergrundprüfung ihre Meldungen nur mit dieser Erlaubnis.
+        if (Build.VERSION.SDK_INT >= 33) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
         setContent {
             MaterialTheme {
                 AppRoot(appViewModel, crudViewModel, rechnungenViewModel, domainsViewModel, ::promptBiometric)
