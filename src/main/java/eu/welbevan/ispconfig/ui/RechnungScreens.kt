@@ -80,8 +80,8 @@ fun KundenMenu(onKunden: () -> Unit, onRechnungen: () -> Unit) {
         Modifier.fillMaxSize().padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        OutlinedButton(onClick = onKunden, modifier = Modifier.fillMaxWidth(), content = Etiketten.`lambda$848584196`)
-        OutlinedButton(onClick = onRechnungen, modifier = Modifier.fillMaxWidth(), content = Etiketten.`lambda$-1209330835`)
+        OutlinedButton(onClick = onKunden, modifier = Modifier.fillMaxWidth(), content = EtikettKunden)
+        OutlinedButton(onClick = onRechnungen, modifier = Modifier.fillMaxWidth(), content = EtikettRechnungen)
     }
 }
 
@@ -159,7 +159,7 @@ private fun RechnungenListe(ui: RechnungenUi, vm: RechnungenViewModel) {
             contentType = RechnungListeContentTypeAdapter(RechnungListeNullContentType, liste),
         ) { i -> RechnungListeEintrag(liste, vm).invoke(this, i) }
         if (ui.laden) {
-            item(content = Etiketten.`lambda$1511151389`)
+            item(content = ListenSpinner)
         } else if (liste.size < ui.anzahl && ui.fehler == null) {
             // Composed only once the list end scrolls into view; the key changes with each page.
             item(key = "mehr${liste.size}") { LaunchedEffect(liste.size) { vm.mehrLaden() } }
@@ -210,14 +210,14 @@ private fun KundeWaehlenListe(ui: RechnungenUi, vm: RechnungenViewModel) {
                     value = suche,
                     onValueChange = { suche = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = Etiketten.`lambda$-2125757266`,
+                    label = EtikettKundeSuchen,
                     singleLine = true,
                 )
                 ui.fehler?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             }
         }
         // The customers come once per view model; until then, and while the draft is created, a spinner.
-        if (ui.kunden.isEmpty() || ui.beschaeftigt) item(content = Etiketten.`lambda$1511151389`)
+        if (ui.kunden.isEmpty() || ui.beschaeftigt) item(content = ListenSpinner)
         items(
             count = treffer.size,
             key = KundeWaehlenKeyAdapter({ it.id }, treffer),
@@ -263,20 +263,20 @@ private fun RechnungDetail(ui: RechnungenUi, vm: RechnungenViewModel) {
                 onClick = { vm.positionBearbeiten(null) },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !ui.beschaeftigt,
-                content = Etiketten.`lambda$468077618`,
+                content = EtikettPositionHinzufuegen,
             )
             Button(
                 onClick = vm::abschliessen,
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !ui.beschaeftigt,
-                content = Etiketten.`lambda$235811504`,
+                content = EtikettAbschliessen,
             )
         } else {
             OutlinedButton(
                 onClick = vm::pdfAnsehen,
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !ui.beschaeftigt,
-                content = Etiketten.`lambda$-1700184391`,
+                content = EtikettPdfAnsehen,
             )
             OutlinedButton(
                 onClick = { sendenOffen = true },
@@ -288,7 +288,7 @@ private fun RechnungDetail(ui: RechnungenUi, vm: RechnungenViewModel) {
                     onClick = vm::alsBezahlt,
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !ui.beschaeftigt,
-                    content = Etiketten.`lambda$320926422`,
+                    content = EtikettAlsBezahlt,
                 )
             }
         }
@@ -331,12 +331,12 @@ private fun SendenDialog(
                 }
             }
         },
-        dismissButton = { TextButton(onClick = onAbbrechen, content = Etiketten.`lambda$1592708914`) },
+        dismissButton = { TextButton(onClick = onAbbrechen, content = EtikettSendenAbbrechen) },
         confirmButton = {
             TextButton(
                 onClick = { wahl?.let(onSenden) },
                 enabled = wahl != null,
-                content = Etiketten.`lambda$-439051767`,
+                content = EtikettSenden,
             )
         },
     )
@@ -362,7 +362,7 @@ private fun PositionKarte(p: Position, entwurf: Boolean, beschaeftigt: Boolean, 
                 IconButton(
                     onClick = { vm.positionLoeschen(p) },
                     enabled = !beschaeftigt,
-                    content = Etiketten.`lambda$-317026984`,
+                    content = IconPositionEntfernen,
                 )
             }
         }
@@ -400,7 +400,7 @@ private fun PositionFormular(ui: RechnungenUi, a: RechnungsAnsicht.PositionBearb
             value = suche,
             onValueChange = { suche = it },
             modifier = Modifier.fillMaxWidth(),
-            label = Etiketten.`lambda$1805185825`,
+            label = EtikettVorlageSuchen,
             singleLine = true,
         )
         // Eine Vorlage füllt Beschreibung, Netto-Preis und Steuersatz.
@@ -423,13 +423,13 @@ private fun PositionFormular(ui: RechnungenUi, a: RechnungsAnsicht.PositionBearb
             value = beschreibung,
             onValueChange = { beschreibung = it },
             modifier = Modifier.fillMaxWidth(),
-            label = Etiketten.`lambda$-519938084`,
+            label = EtikettBeschreibung,
         )
         OutlinedTextField(
             value = menge,
             onValueChange = { menge = it },
             modifier = Modifier.fillMaxWidth(),
-            label = Etiketten.`lambda$-1859807291`,
+            label = EtikettMenge,
             singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
         )
@@ -452,7 +452,7 @@ private fun PositionFormular(ui: RechnungenUi, a: RechnungsAnsicht.PositionBearb
         FilterChip(
             selected = steuer == SteuerWahl.Auto,
             onClick = { steuer = SteuerWahl.Auto },
-            label = Etiketten.`lambda$-608616669`,
+            label = EtikettSteuerAuto,
             modifier = Modifier.fillMaxWidth(),
         )
         ui.steuersaetze.forEach { s ->
@@ -485,7 +485,7 @@ private fun PositionFormular(ui: RechnungenUi, a: RechnungsAnsicht.PositionBearb
             onClick = vm::zurueck,
             modifier = Modifier.fillMaxWidth(),
             enabled = !ui.beschaeftigt,
-            content = Etiketten.`lambda$-983924341`,
+            content = EtikettPositionAbbrechen,
         )
         if (ui.beschaeftigt) CircularProgressIndicator()
     }
@@ -514,12 +514,12 @@ private fun RechnungPdf(a: RechnungsAnsicht.Pdf) {
                     kontext.startActivity(Intent.createChooser(senden, a.titel))
                 },
                 modifier = Modifier.fillMaxWidth(),
-                content = Etiketten.`lambda$-2070277363`,
+                content = EtikettTeilen,
             )
         }
         val s = seiten
         when {
-            s == null -> item(content = Etiketten.`lambda$1511151389`)
+            s == null -> item(content = ListenSpinner)
             s.isEmpty() -> item {
                 Text("Die Seiten von ${a.datei.name} lassen sich hier nicht anzeigen; teilen geht trotzdem.")
             }
@@ -549,3 +549,22 @@ fun pdfSeiten(datei: File): List<ImageBitmap> =
             }
         }
     }
+
+// Names for the singletons of ComposableSingletons$RechnungScreensKt.
+private val EtikettKunden = Etiketten.`lambda$848584196` // "Kunden"
+private val EtikettRechnungen = Etiketten.`lambda$-1209330835` // "Rechnungen"
+private val ListenSpinner = Etiketten.`lambda$1511151389` // Ladekreis als Listeneintrag
+private val EtikettKundeSuchen = Etiketten.`lambda$-2125757266` // "Kunde suchen"
+private val IconPositionEntfernen = Etiketten.`lambda$-317026984` // Papierkorb "Position entfernen"
+private val EtikettPositionHinzufuegen = Etiketten.`lambda$468077618` // "Position hinzufügen"
+private val EtikettAbschliessen = Etiketten.`lambda$235811504` // "Abschließen"
+private val EtikettPdfAnsehen = Etiketten.`lambda$-1700184391` // "PDF ansehen"
+private val EtikettAlsBezahlt = Etiketten.`lambda$320926422` // "Als bezahlt markieren"
+private val EtikettSendenAbbrechen = Etiketten.`lambda$1592708914` // "Abbrechen"
+private val EtikettSenden = Etiketten.`lambda$-439051767` // "Senden"
+private val EtikettPositionAbbrechen = Etiketten.`lambda$-983924341` // "Abbrechen"
+private val EtikettVorlageSuchen = Etiketten.`lambda$1805185825` // "Vorlage suchen"
+private val EtikettBeschreibung = Etiketten.`lambda$-519938084` // "Beschreibung *"
+private val EtikettMenge = Etiketten.`lambda$-1859807291` // "Menge *"
+private val EtikettSteuerAuto = Etiketten.`lambda$-608616669` // "Automatisch nach Land des Kunden …"
+private val EtikettTeilen = Etiketten.`lambda$-2070277363` // Teilen-Symbol und "Teilen"
