@@ -245,8 +245,8 @@ private fun RechnungDetail(ui: RechnungenUi, vm: RechnungenViewModel) {
             listOfNotNull(
                 r.nummer.takeIf { it.isNotBlank() },
                 Geld.datum(r.datum),
-                stand(r.gedruckt, r.versandt, r.bezahlt, false),
-                r.zahlungsdatum.takeIf { it.isNotBlank() }?.let { "bezahlt am ${Geld.datum(it)}" },
+                stand(r.gedruckt, r.versandt, r.bezahlt, false) +
+                    r.zahlungsdatum.takeIf { it.isNotBlank() }?.let { " am ${Geld.datum(it)}" }.orEmpty(),
             ).joinToString(" · "),
             style = MaterialTheme.typography.titleSmall,
         )
