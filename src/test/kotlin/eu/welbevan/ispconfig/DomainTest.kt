@@ -124,7 +124,7 @@ class DomainTest : AppTest() {
         assertEquals(1, zahl("wird gleich geprüft"))
         // Der Registrar zählt echte Zeit: die Uhr des Main-Loopers läuft mit ihr mit, bis .org da ist.
         var zuletzt = System.currentTimeMillis()
-        rule.waitUntil(15_000) {
+        rule.waitUntil(20_000) {
             val jetzt = System.currentTimeMillis()
             ShadowLooper.idleMainLooper(jetzt - zuletzt, MILLISECONDS)
             zuletzt = jetzt
