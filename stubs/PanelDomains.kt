@@ -37,10 +37,12 @@ internal class PanelDomains(private val d: PanelDaten, private val erlaubt: () -
     }
 
     private fun suche(p: JsonObject): JsonElement {
-        val name = p.pflicht("name").lowercase()
-        val endungen = p["tlds"].liste().mapNotNull { it.text()?.trim()?.removePrefix(".")?.lowercase() }.distinct()
+        val gefragt = p.pflicht("name").lowercase()
+        // Ein voller Name ("beispiel.de") ist genau diese Domain; sonst der Name mit jeder Endung.
+        val name = gefragt.substringBefore('.')
+        val endungen = if ('.' in gefragt) listOf(gefragt.substringAfter('.'))
+            else p["tlds"].liste().mapNotNull { it.text()?.trim()?.removePrefix(".")?.lowercase() }.distinct()
         if (endungen.isEmpty()) fehler("Keine Endung gewählt.")
-        if ('.' in name) fehler("Den Namen ohne Endung angeben: $name")
         val jetzt = System.currentTimeMillis()
         val liste = endungen.map { tld ->
             val domain = ascii("$name.$tld")
