@@ -83,6 +83,11 @@ class DomainTest : AppTest() {
         // Zurück: von den Bestellungen zur Suche, von der Suche aus dem Bereich.
         zurueck()
         rule.onNodeWithText("Verfügbarkeit prüfen").assertIsDisplayed()
+        // Ein voller Name wird genau so geprüft, ohne die Endungen.
+        rule.onNodeWithText("Domainname").performTextReplacement("muster.de")
+        rule.onNodeWithText("Verfügbarkeit prüfen").performClick()
+        weg("beispiel.com")
+        assertEquals(1, zahl("vergeben"))
         zurueck()
         rule.onNodeWithText("Domains bestellen").assertIsDisplayed()
     }
