@@ -89,7 +89,7 @@ fun DomainsBereich(s: DomainsUi, vm: DomainsViewModel, entsperren: (() -> Unit) 
 }
 
 @Composable
-private fun Fehler(text: String?) {
+internal fun Fehler(text: String?) {
     if (text != null) {
         Text(text, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyMedium)
     }

@@ -310,10 +310,3 @@ private fun tastatur(type: FieldType): KeyboardType = when (type) {
     FieldType.DECIMAL -> KeyboardType.Decimal
     else -> KeyboardType.Text
 }
-
-@Composable
-private fun Fehler(text: String?) {
-    if (text != null) {
-        Text(text, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyMedium)
-    }
-}
