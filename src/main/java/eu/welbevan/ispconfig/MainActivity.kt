@@ -268,7 +268,7 @@ internal fun AppRoot(
                     )
                     NavigationBarItem(
                         selected = section == Section.DNS,
-                        onClick = { section = Section.DNS; crud.reset() },
+                        onClick = { if (section == Section.DNS) crud.openZones() else crud.reset(); section = Section.DNS },
                         icon = { Icon(Icons.Default.Public, null) },
                         label = { Text("DNS") },
                     )

@@ -78,6 +78,9 @@ class ObjekteTest : AppTest() {
         speichern()
         inListe("192.0.2.56")
         rule.onNodeWithText("192.0.2.55").assertDoesNotExist()
+        // DNS in der Zone angetippt zeigt die Zonen.
+        rule.onNodeWithText("DNS").performClick()
+        inListe("baeckerei-schmidt.de.")
     }
 
     @Test
@@ -92,6 +95,10 @@ class ObjekteTest : AppTest() {
         speichern()
         inListe("neu-shop.de")
         inListe("web1.example.net · PHP 8.3")
+        // Wieder geöffnet zeigt das Feld den Namen der Version.
+        inListe("neu-shop.de").performClick()
+        feld("PHP 8.3")
+        feld("Aus schaltet auch Let's Encrypt aus.")
     }
 
     @Test

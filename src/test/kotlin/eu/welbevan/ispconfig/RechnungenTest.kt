@@ -134,5 +134,8 @@ class RechnungenTest : AppTest() {
         rule.onNodeWithText("Menge ist keine Zahl", substring = true).assertExists()
         klick("Abbrechen")
         warteAuf("Noch keine Positionen.")
+        // Die Meldung des Panels bleibt nach dem Neuladen stehen.
+        klick("Abschließen")
+        warteAuf("Die Rechnung hat keine Positionen.")
     }
 }

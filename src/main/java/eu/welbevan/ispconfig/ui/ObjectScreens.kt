@@ -187,13 +187,16 @@ fun ObjectEditScreen(
             val wert = werte[f.key].orEmpty()
             val setzen: (String) -> Unit = { werte[f.key] = it }
             when (f.type) {
-                FieldType.YESNO -> Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    Text(f.label, Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
-                    Switch(
-                        checked = wert == "y",
-                        onCheckedChange = { setzen(if (it) "y" else "n") },
-                        enabled = !f.nurLesen,
-                    )
+                FieldType.YESNO -> Column {
+                    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                        Text(f.label, Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
+                        Switch(
+                            checked = wert == "y",
+                            onCheckedChange = { setzen(if (it) "y" else "n") },
+                            enabled = !f.nurLesen,
+                        )
+                    }
+                    f.hint?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
                 }
                 FieldType.SELECT -> Auswahl(f, wert, f.options, setzen)
                 FieldType.SERVER -> Auswahl(
@@ -208,7 +211,7 @@ fun ObjectEditScreen(
                 )
                 FieldType.LOOKUP -> Auswahl(
                     f, wert,
-                    (f.lookup?.angeboten(lookups[f.key].orEmpty()) { werte[it] } ?: lookups[f.key].orEmpty())
+                    (f.lookup?.angeboten(lookups[f.key].orEmpty()) { werte[it] ?: record?.get(it) } ?: lookups[f.key].orEmpty())
                         .map { it.wert to it.label },
                     setzen,
                 )

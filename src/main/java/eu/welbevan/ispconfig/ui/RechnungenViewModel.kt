@@ -362,9 +362,10 @@ class RechnungenViewModel(app: Application) : AndroidViewModel(app) {
                 _state.value = _state.value.copy(beschaeftigt = false, hinweis = erfolg)
                 rechnungLaden(id)
             } catch (e: Exception) {
-                _state.value = _state.value.copy(beschaeftigt = false, fehler = e.message ?: "Fehlgeschlagen")
-                // Nach einem Fehler den Stand vom Server neu laden.
+                // Nach einem Fehler den Stand vom Server neu laden; rechnungLaden leert fehler, daher
+                // wird die Meldung danach gesetzt.
                 _state.value.rechnung?.let { rechnungLaden(it.id) }
+                _state.value = _state.value.copy(beschaeftigt = false, fehler = e.message ?: "Fehlgeschlagen")
             }
         }
     }
