@@ -147,7 +147,7 @@ private fun RechnungenListe(ui: RechnungenUi, vm: RechnungenViewModel) {
                     "${ui.anzahlOffen} offen, zusammen ${Geld.format(ui.summeOffen)}",
                     style = MaterialTheme.typography.titleMedium,
                 )
-                ui.fehler?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                Fehler(ui.fehler)
                 if (!ui.laden && liste.isEmpty() && ui.fehler == null) {
                     Text("Keine Rechnungen in dieser Auswahl.", modifier = Modifier.padding(8.dp))
                 }
@@ -213,7 +213,7 @@ private fun KundeWaehlenListe(ui: RechnungenUi, vm: RechnungenViewModel) {
                     label = EtikettKundeSuchen,
                     singleLine = true,
                 )
-                ui.fehler?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                Fehler(ui.fehler)
             }
         }
         // The customers come once per view model; until then, and while the draft is created, a spinner.
@@ -235,7 +235,7 @@ private fun RechnungDetail(ui: RechnungenUi, vm: RechnungenViewModel) {
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         ui.hinweis?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
-        ui.fehler?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        Fehler(ui.fehler)
         if (ui.beschaeftigt || (ui.laden && r == null)) CircularProgressIndicator()
         if (r == null) return@Column
         Text(r.kunde, style = MaterialTheme.typography.headlineSmall)
@@ -463,7 +463,7 @@ private fun PositionFormular(ui: RechnungenUi, a: RechnungsAnsicht.PositionBearb
                 modifier = Modifier.fillMaxWidth(),
             )
         }
-        (meldung ?: ui.fehler)?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        Fehler(meldung ?: ui.fehler)
         Button(
             onClick = {
                 val m = Geld.eingabe(menge)

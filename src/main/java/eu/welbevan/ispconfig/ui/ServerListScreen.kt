@@ -66,7 +66,7 @@ fun ServerListScreen(
             )
         }
         fleet.error?.let { fehler ->
-            item { Text(fehler, color = MaterialTheme.colorScheme.error) }
+            item { Fehler(fehler) }
         }
         if (fleet.loading) {
             item {
