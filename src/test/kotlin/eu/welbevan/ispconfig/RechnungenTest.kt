@@ -50,6 +50,7 @@ class RechnungenTest : AppTest() {
         // Eine Position aus der Vorlage, eine von Hand mit Dezimalkomma.
         klick("Position hinzufügen")
         eingeben("Vorlage suchen", "support")
+        warteAuf("Support (Stunde)")
         klick("Support (Stunde)", substring = true)
         eingeben("Menge *", "2")
         klick("Hinzufügen")
