@@ -12,6 +12,10 @@ import java.security.SecureRandom
 import java.time.Duration
 import java.time.LocalDateTime
 import java.time.ZoneId
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -44,6 +48,7 @@ class PanelStandIn(
     private var passwort = ""
     private val sessions = mutableSetOf<String>()
     private val methoden = mutableMapOf<String, Methode>()
+    private val angehalten = ConcurrentHashMap<String, CountDownLatch>()
     private lateinit var d: PanelDaten
 
     /** Startet auf einem freien Port von 127.0.0.1 und liefert "http://127.0.0.1:<port>". */
@@ -59,6 +64,8 @@ class PanelStandIn(
             PanelDomains(d, { this.checksPer10s }, quoteSeconds).methoden()
         val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         s.createContext("/remote/json.php") { ex -> ex.use(::beantworten) }
+        // Jede Anfrage auf eigenem Thread, damit eine angehaltene die übrigen nicht aufhält.
+        s.executor = Executors.newCachedThreadPool()
         s.start()
         server = s
         "http://127.0.0.1:${s.address.port}"
@@ -66,6 +73,7 @@ class PanelStandIn(
 
     fun stop(): Unit = synchronized(lock) {
         server?.stop(0)
+        (server?.executor as? java.util.concurrent.ExecutorService)?.shutdown()
         server = null
     }
 
@@ -89,12 +97,16 @@ class PanelStandIn(
     /** Beendet alle Sessions; der nächste Aufruf bekommt "The session does not exist or has expired.". */
     fun expireAllSessions(): Unit = synchronized(lock) { sessions.clear() }
 
+    /** Hält die nächste Anfrage an [methode] an, bis der gelieferte Riegel geöffnet wird: eine späte Antwort. */
+    fun anhalten(methode: String): CountDownLatch = CountDownLatch(1).also { angehalten[methode] = it }
+
     // ---- HTTP und Hülle --------------------------------------------------------------------
 
     private fun beantworten(ex: HttpExchange) {
         if (ex.requestMethod != "POST") return ex.sendResponseHeaders(405, -1)
         val methode = ex.requestURI.rawQuery.orEmpty().substringBefore('&')
         val text = ex.requestBody.readBytes().toString(Charsets.UTF_8)
+        angehalten.remove(methode)?.await(30, TimeUnit.SECONDS)
         val antwort = try {
             val body = runCatching { Json.parseToJsonElement(text).jsonObject }.getOrElse { fehler("Der Inhalt ist kein JSON-Objekt.") }
             val ergebnis = synchronized(lock) { aufrufen(methode, body) }

@@ -188,10 +188,12 @@ internal fun AppRoot(
                 section == Section.WEB -> crud.reset()
         }
     }
-    // Off while locked or in setup, so the system back gesture keeps its default behaviour there.
+    // Off while locked or in setup; in setup only the handler below may take the back gesture.
     BackHandler(enabled = zeigeZurueck && !locked && !showSetup) {
         zurueck()
     }
+    // Setup reached again through the settings button closes without saving.
+    BackHandler(enabled = showSetup && isConfigured && !locked) { showSetup = false }
 
     Scaffold(
         topBar = {

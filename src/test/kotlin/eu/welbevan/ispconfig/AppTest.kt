@@ -8,6 +8,7 @@ import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import eu.welbevan.ispconfig.data.SecureStore
 import eu.welbevan.ispconfig.stubs.PanelStandIn
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -61,6 +62,10 @@ abstract class AppTest(private val eingerichtet: Boolean = true) {
     fun warteAuf(text: String, millis: Long = 10_000) = rule.waitUntil(millis) {
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
+
+    /** Prüft eine Weile, dass ein Text nicht erscheint, etwa durch eine späte Antwort. */
+    fun bleibtWeg(text: String, millis: Long = 3_000) =
+        assertTrue("$text erschien", runCatching { warteAuf(text, millis) }.isFailure)
 
     companion object {
         const val BENUTZER = "admin"

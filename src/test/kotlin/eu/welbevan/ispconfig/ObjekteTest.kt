@@ -84,6 +84,18 @@ class ObjekteTest : AppTest() {
     }
 
     @Test
+    fun eineSpaeteZoneFuelltNichtDieGeoeffnete() {
+        rule.onNodeWithText("DNS").performClick()
+        val spaet = panel.anhalten("dns_rr_get_all_by_zone")
+        inListe("baeckerei-schmidt.de.").performClick()
+        rule.onNodeWithContentDescription("Zurück").performClick()
+        inListe("hofmann-architekten.de.").performClick()
+        warteAuf("192.0.2.30")
+        spaet.countDown()
+        bleibtWeg("192.0.2.10")
+    }
+
+    @Test
     fun websiteMitPhpVersionIhresServers() {
         neu("Web", "Websites anlegen")
         eingeben("Domain", "neu-shop.de")

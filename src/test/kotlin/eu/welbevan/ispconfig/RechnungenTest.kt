@@ -126,6 +126,22 @@ class RechnungenTest : AppTest() {
     }
 
     @Test
+    fun eineSpaeteRechnungErsetztNichtDieGeoeffnete() {
+        entsperren()
+        rule.onNodeWithText("Kunden").performClick()
+        rule.onNodeWithText("Rechnungen").performClick()
+        warteAuf("RE-2025-1003")
+        val spaet = panel.anhalten("billing_invoice_get")
+        klick("RE-2025-1001")
+        rule.onNodeWithContentDescription("Zurück").performClick()
+        warteAuf("RE-2025-1003")
+        klick("RE-2025-1003")
+        warteAuf("buero@hofmann-architekten.de")
+        spaet.countDown()
+        bleibtWeg("RE-2025-1001")
+    }
+
+    @Test
     fun eineMengeOhneZahlWirdAbgewiesenUndNichtGesendet() {
         entwurfFuerWeber()
         klick("Position hinzufügen")

@@ -2,6 +2,7 @@ package eu.welbevan.ispconfig
 
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -36,5 +37,16 @@ class ServerListeTest : AppTest() {
             rule.onNodeWithText(it).performScrollTo().assertIsDisplayed()
         }
         rule.onNodeWithText("203.0.113.99", substring = true).performScrollTo().assertIsDisplayed()
+    }
+
+    @Test
+    fun einGeschlossenerServerOeffnetSichNichtDurchSeineSpaeteAntwort() {
+        entsperren()
+        warteAuf("web2.example.net")
+        val spaet = panel.anhalten("conmonitoring_metrics_get")
+        rule.onNodeWithText("mail1.example.net").performClick()
+        rule.onNodeWithContentDescription("Zurück").performClick()
+        spaet.countDown()
+        bleibtWeg("fail2ban, letzte 24 h")
     }
 }

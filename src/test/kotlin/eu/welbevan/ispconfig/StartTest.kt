@@ -3,6 +3,7 @@ package eu.welbevan.ispconfig
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -52,5 +53,12 @@ class StartTest : AppTest(eingerichtet = false) {
         zeige("Serverliste")
         assertEquals(adresse, store.baseUrl)
         assertEquals(PASSWORT, store.password)
+        // Über die Einstellungen erreicht, schließt "zurück" die Einrichtung, nicht die App.
+        rule.onNodeWithContentDescription("Einstellungen").performClick()
+        rule.onNodeWithText("Speichern und prüfen").assertIsDisplayed()
+        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.onNodeWithText("Speichern und prüfen").assertDoesNotExist()
+        rule.onNodeWithText("web1.example.net").assertIsDisplayed()
+        assertFalse(rule.activity.isFinishing)
     }
 }

@@ -182,14 +182,14 @@ class IspConfigClient(
             else -> null
         }
 
-        /** Entfernt umgebenden Leerraum und ergaenzt ein fehlendes Schema (https://). */
+        /** Entfernt umgebenden Leerraum und abschliessende Schraegstriche und ergaenzt ein fehlendes Schema (https://). */
         fun normalizeBaseUrl(input: String): String {
             var url = input.trim().trimEnd(*charArrayOf())
             if (url.isEmpty()) return ""
             if (!url.startsWith("http://") && !url.startsWith("https://")) {
                 url = "https://$url"
             }
-            return url.trimEnd(*charArrayOf())
+            return url.trimEnd('/')
         }
     }
 }

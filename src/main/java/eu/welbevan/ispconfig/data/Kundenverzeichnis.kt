@@ -1,5 +1,6 @@
 package eu.welbevan.ispconfig.data
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -15,8 +16,11 @@ class Kundenverzeichnis(private val session: SessionProvider) {
         cache?.let { return it }
         val ergebnis = try {
             session.call("client_get", mapOf("client_id" to kotlinx.serialization.json.JsonPrimitive(-1)))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            null
+            // Not cached, so the next call asks again.
+            return emptyList()
         }
 
         // A single object is taken as one customer; any other shape gives no entries.
@@ -33,7 +37,7 @@ class Kundenverzeichnis(private val session: SessionProvider) {
             KundeInfo(id = id, name = kundenName(eintrag), kundennummer = eintrag["customer_no"].orEmpty())
         }.sortedBy { it.name.lowercase() }
 
-        // An empty list from a failed call is cached too; only invalidate() triggers a new fetch.
+        // Cached until invalidate(); a failed call returned above without caching.
         cache = liste
         return liste
     }

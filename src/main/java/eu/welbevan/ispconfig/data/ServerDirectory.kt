@@ -1,5 +1,6 @@
 package eu.welbevan.ispconfig.data
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -13,8 +14,11 @@ class ServerDirectory(private val session: SessionProvider) {
         cache?.let { return it }
         val response: JsonElement? = try {
             session.call("conmonitoring_server_list_get", emptyMap())
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            null
+            // Not cached, so the next call asks again.
+            return emptyList()
         }
         val list = (response as? JsonArray)
             ?.mapNotNull { el ->
@@ -29,8 +33,7 @@ class ServerDirectory(private val session: SessionProvider) {
                     ?: emptySet()
                 ServerInfo(id, name, roles)
             } ?: emptyList()
-        // A failed or malformed response is also cached, as an empty list, and stays until
-        // invalidate() is called.
+        // A malformed response is cached as an empty list and stays until invalidate() is called.
         cache = list
         return list
     }

@@ -92,6 +92,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 val svc = optional { repo.ispconfigMonitor(server.ispconfigServerId, "services") }
                 val upd = optional { repo.ispconfigMonitor(server.ispconfigServerId, "system_update") }
                 val wp = optional { repo.wpIssues(server.serverId, limit = 100) }
+                // A late answer for a server that was closed or left meanwhile is dropped.
+                if (_detail.value.server != server) return@launch
                 _detail.value = DetailUiState(
                     server = server,
                     metrics = metrics,
@@ -104,6 +106,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     wpIssues = wp ?: emptyList(),
                 )
             } catch (e: Exception) {
+                if (_detail.value.server != server) return@launch
                 _detail.value = DetailUiState(
                     server = server,
                     error = e.message ?: "Unbekannter Fehler",

@@ -157,8 +157,11 @@ class CrudViewModel(app: Application) : AndroidViewModel(app) {
                 // So holt jede Ressource ihre Zeilen - das DNS-Spezialprogramm per Zone.
                 val rows = current.zone?.let { repo.zoneRecords(it["id"] ?: "") }
                     ?: repo.list(def)
+                // A late answer for an object or zone that is no longer open is dropped.
+                if (_state.value.def?.id != def.id || _state.value.zone != current.zone) return@launch
                 _state.value = _state.value.copy(loading = false, records = rows)
             } catch (e: Exception) {
+                if (_state.value.def?.id != def.id || _state.value.zone != current.zone) return@launch
                 _state.value = _state.value.copy(loading = false,
                     error = e.message ?: "Unbekannter Fehler")
             }

@@ -193,12 +193,16 @@ class RechnungenViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun rechnungLaden(id: String) {
+        val nr = ++ladeNr
         _state.value = _state.value.copy(laden = true, fehler = null)
         viewModelScope.launch {
             try {
                 val rechnung = repo.rechnung(id)
+                // A newer load has bumped ladeNr meanwhile, e.g. another invoice was opened: drop this one.
+                if (nr != ladeNr) return@launch
                 _state.value = _state.value.copy(laden = false, rechnung = rechnung)
             } catch (e: Exception) {
+                if (nr != ladeNr) return@launch
                 _state.value = _state.value.copy(laden = false, fehler = e.message ?: "Rechnung nicht geladen")
             }
         }

@@ -1,5 +1,6 @@
 package eu.welbevan.ispconfig.data
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -9,6 +10,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -128,6 +130,32 @@ class ObjektRegelnTest {
         assertEquals(3, suche.fuer(DNS_RECORD, emptyMap(), mapOf("sys_userid" to "7")))
         assertNull(suche.fuer(DNS_RECORD, emptyMap(), mapOf("sys_userid" to "8")))
         assertNull(suche.fuer(DNS_RECORD, emptyMap(), null))
+    }
+
+    @Test
+    fun verzeichnisseFragenNachEinemFehlerWiederUndLassenAbbruchDurch() = runBlocking {
+        var erreichbar = false
+        val session = FakeSession { method, _ ->
+            if (!erreichbar) throw ApiException("Panel nicht erreichbar.")
+            val eintrag = if (method == "client_get") {
+                buildJsonObject { put("client_id", "1"); put("company_name", "A GmbH") }
+            } else {
+                buildJsonObject { put("server_id", "1"); put("server_name", "web1") }
+            }
+            JsonArray(listOf(eintrag))
+        }
+        val kunden = Kundenverzeichnis(session)
+        val server = ServerDirectory(session)
+        assertTrue(kunden.kunden().isEmpty())
+        assertTrue(server.servers().isEmpty())
+        erreichbar = true
+        assertEquals(listOf("A GmbH"), kunden.kunden().map { it.name })
+        assertEquals(listOf("web1"), server.servers().map { it.name })
+
+        val abbruch = FakeSession { _, _ -> throw CancellationException("abgebrochen") }
+        assertThrows(CancellationException::class.java) { runBlocking { Kundenverzeichnis(abbruch).kunden() } }
+        assertThrows(CancellationException::class.java) { runBlocking { ServerDirectory(abbruch).servers() } }
+        Unit
     }
 
     @Test
