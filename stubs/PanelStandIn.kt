@@ -14,6 +14,7 @@ import java.time.LocalDateTime
 import java.time.ZoneId
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
@@ -73,7 +74,7 @@ class PanelStandIn(
 
     fun stop(): Unit = synchronized(lock) {
         server?.stop(0)
-        (server?.executor as? java.util.concurrent.ExecutorService)?.shutdown()
+        (server?.executor as? ExecutorService)?.shutdown()
         server = null
     }
 

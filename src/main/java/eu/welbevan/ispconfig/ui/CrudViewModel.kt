@@ -149,6 +149,8 @@ class CrudViewModel(app: Application) : AndroidViewModel(app) {
     fun reload() {
         val current = _state.value
         val def = current.def ?: return
+        // A late answer for an object or zone that is no longer open is dropped.
+        val veraltet = { _state.value.def?.id != def.id || _state.value.zone != current.zone }
         viewModelScope.launch {
             // The coroutine builds on the state read at the call, so loading starts from that
             // snapshot with the old error cleared.
@@ -157,11 +159,10 @@ class CrudViewModel(app: Application) : AndroidViewModel(app) {
                 // So holt jede Ressource ihre Zeilen - das DNS-Spezialprogramm per Zone.
                 val rows = current.zone?.let { repo.zoneRecords(it["id"] ?: "") }
                     ?: repo.list(def)
-                // A late answer for an object or zone that is no longer open is dropped.
-                if (_state.value.def?.id != def.id || _state.value.zone != current.zone) return@launch
+                if (veraltet()) return@launch
                 _state.value = _state.value.copy(loading = false, records = rows)
             } catch (e: Exception) {
-                if (_state.value.def?.id != def.id || _state.value.zone != current.zone) return@launch
+                if (veraltet()) return@launch
                 _state.value = _state.value.copy(loading = false,
                     error = e.message ?: "Unbekannter Fehler")
             }
