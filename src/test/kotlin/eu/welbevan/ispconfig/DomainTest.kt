@@ -24,7 +24,7 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowLooper
 
-/** Jobs 11 bis 13: Domains suchen, bestellen und die Bestellungen ansehen, durch die App gegen den Stand-in. */
+/** Domains suchen, bestellen und die Bestellungen ansehen, durch die App gegen den Stand-in. */
 class DomainTest : AppTest() {
     private fun klick(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 

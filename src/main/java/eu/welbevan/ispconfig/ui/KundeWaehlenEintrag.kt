@@ -14,8 +14,8 @@ import eu.welbevan.ispconfig.data.KundeInfo
  */
 class KundeWaehlenEintrag(private val items: List<KundeInfo>, private val beschaeftigt: Boolean, private val onWahl: (KundeInfo) -> Unit) {
     @Composable
-    fun invoke(p1: LazyItemScope, p2: Int) {
-        val kunde = items[p2]
+    fun invoke(scope: LazyItemScope, index: Int) {
+        val kunde = items[index]
         OutlinedButton(onClick = { onWahl(kunde) },
             modifier = Modifier.fillMaxWidth(), enabled = !beschaeftigt) {
             // Label joins name and customer number, e.g. "Muster GmbH · 1042"; a blank number is

@@ -4,5 +4,5 @@ package eu.welbevan.ispconfig.ui
  * Returns null for every item, so all entries share one content type.
  */
 object KundeWaehlenNullContentType : (Any?) -> Nothing? {
-    override fun invoke(t: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -10,8 +10,8 @@ import eu.welbevan.ispconfig.data.RechnungKurz
  */
 class RechnungListeEintrag(private val items: List<RechnungKurz>, private val vm: RechnungenViewModel) {
     @Composable
-    fun invoke(p1: LazyItemScope, p2: Int) {
-        val rechnung = items[p2]
+    fun invoke(scope: LazyItemScope, index: Int) {
+        val rechnung = items[index]
         // A click opens the invoice by its id.
         RechnungKarte(rechnung, { vm.rechnungOeffnen(rechnung.id) })
     }

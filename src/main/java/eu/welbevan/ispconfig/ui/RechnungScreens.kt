@@ -1,10 +1,6 @@
 package eu.welbevan.ispconfig.ui
 
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Color
-import android.graphics.pdf.PdfRenderer
-import android.os.ParcelFileDescriptor
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -47,7 +43,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ImageBitmap
-import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
@@ -63,15 +58,11 @@ import eu.welbevan.ispconfig.data.RechnungKurz
 import eu.welbevan.ispconfig.data.RechnungsFilter
 import eu.welbevan.ispconfig.data.RechnungsSortierung
 import eu.welbevan.ispconfig.data.SteuerWahl
-import eu.welbevan.ispconfig.ui.`ComposableSingletons$RechnungScreensKt` as Etiketten
-import java.io.File
 import java.math.BigDecimal
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-// The composable lambdas of this file that capture nothing live in ComposableSingletons$RechnungScreensKt,
-// the class the Compose compiler would otherwise generate for this file under the same name. Every other
-// composable lambda here captures a value, so the compiler generates no second class of that name.
+// The composable lambdas of this file that capture nothing come from RechnungEtiketten.
 
 /** Kunden-Menü: Kunden | Rechnungen. */
 @Composable
@@ -80,8 +71,8 @@ fun KundenMenu(onKunden: () -> Unit, onRechnungen: () -> Unit) {
         Modifier.fillMaxSize().padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        OutlinedButton(onClick = onKunden, modifier = Modifier.fillMaxWidth(), content = EtikettKunden)
-        OutlinedButton(onClick = onRechnungen, modifier = Modifier.fillMaxWidth(), content = EtikettRechnungen)
+        OutlinedButton(onClick = onKunden, modifier = Modifier.fillMaxWidth(), content = RechnungEtiketten.kunden)
+        OutlinedButton(onClick = onRechnungen, modifier = Modifier.fillMaxWidth(), content = RechnungEtiketten.rechnungen)
     }
 }
 
@@ -159,7 +150,7 @@ private fun RechnungenListe(ui: RechnungenUi, vm: RechnungenViewModel) {
             contentType = RechnungListeContentTypeAdapter(RechnungListeNullContentType, liste),
         ) { i -> RechnungListeEintrag(liste, vm).invoke(this, i) }
         if (ui.laden) {
-            item(content = ListenSpinner)
+            item(content = RechnungEtiketten.ladekreis)
         } else if (liste.size < ui.anzahl && ui.fehler == null) {
             // Composed only once the list end scrolls into view; the key changes with each page.
             item(key = "mehr${liste.size}") { LaunchedEffect(liste.size) { vm.mehrLaden() } }
@@ -210,14 +201,14 @@ private fun KundeWaehlenListe(ui: RechnungenUi, vm: RechnungenViewModel) {
                     value = suche,
                     onValueChange = { suche = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = EtikettKundeSuchen,
+                    label = RechnungEtiketten.kundeSuchen,
                     singleLine = true,
                 )
                 Fehler(ui.fehler)
             }
         }
         // The customers come once per view model; until then, and while the draft is created, a spinner.
-        if (ui.kunden.isEmpty() || ui.beschaeftigt) item(content = ListenSpinner)
+        if (ui.kunden.isEmpty() || ui.beschaeftigt) item(content = RechnungEtiketten.ladekreis)
         items(
             count = treffer.size,
             key = KundeWaehlenKeyAdapter({ it.id }, treffer),
@@ -263,20 +254,20 @@ private fun RechnungDetail(ui: RechnungenUi, vm: RechnungenViewModel) {
                 onClick = { vm.positionBearbeiten(null) },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !ui.beschaeftigt,
-                content = EtikettPositionHinzufuegen,
+                content = RechnungEtiketten.positionHinzufuegen,
             )
             Button(
                 onClick = vm::abschliessen,
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !ui.beschaeftigt,
-                content = EtikettAbschliessen,
+                content = RechnungEtiketten.abschliessen,
             )
         } else {
             OutlinedButton(
                 onClick = vm::pdfAnsehen,
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !ui.beschaeftigt,
-                content = EtikettPdfAnsehen,
+                content = RechnungEtiketten.pdfAnsehen,
             )
             OutlinedButton(
                 onClick = { sendenOffen = true },
@@ -288,7 +279,7 @@ private fun RechnungDetail(ui: RechnungenUi, vm: RechnungenViewModel) {
                     onClick = vm::alsBezahlt,
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !ui.beschaeftigt,
-                    content = EtikettAlsBezahlt,
+                    content = RechnungEtiketten.alsBezahlt,
                 )
             }
         }
@@ -331,12 +322,12 @@ private fun SendenDialog(
                 }
             }
         },
-        dismissButton = { TextButton(onClick = onAbbrechen, content = EtikettSendenAbbrechen) },
+        dismissButton = { TextButton(onClick = onAbbrechen, content = RechnungEtiketten.sendenAbbrechen) },
         confirmButton = {
             TextButton(
                 onClick = { wahl?.let(onSenden) },
                 enabled = wahl != null,
-                content = EtikettSenden,
+                content = RechnungEtiketten.senden,
             )
         },
     )
@@ -362,7 +353,7 @@ private fun PositionKarte(p: Position, entwurf: Boolean, beschaeftigt: Boolean, 
                 IconButton(
                     onClick = { vm.positionLoeschen(p) },
                     enabled = !beschaeftigt,
-                    content = IconPositionEntfernen,
+                    content = RechnungEtiketten.positionEntfernen,
                 )
             }
         }
@@ -400,7 +391,7 @@ private fun PositionFormular(ui: RechnungenUi, a: RechnungsAnsicht.PositionBearb
             value = suche,
             onValueChange = { suche = it },
             modifier = Modifier.fillMaxWidth(),
-            label = EtikettVorlageSuchen,
+            label = RechnungEtiketten.vorlageSuchen,
             singleLine = true,
         )
         // Eine Vorlage füllt Beschreibung, Netto-Preis und Steuersatz.
@@ -423,13 +414,13 @@ private fun PositionFormular(ui: RechnungenUi, a: RechnungsAnsicht.PositionBearb
             value = beschreibung,
             onValueChange = { beschreibung = it },
             modifier = Modifier.fillMaxWidth(),
-            label = EtikettBeschreibung,
+            label = RechnungEtiketten.beschreibung,
         )
         OutlinedTextField(
             value = menge,
             onValueChange = { menge = it },
             modifier = Modifier.fillMaxWidth(),
-            label = EtikettMenge,
+            label = RechnungEtiketten.menge,
             singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
         )
@@ -452,7 +443,7 @@ private fun PositionFormular(ui: RechnungenUi, a: RechnungsAnsicht.PositionBearb
         FilterChip(
             selected = steuer == SteuerWahl.Auto,
             onClick = { steuer = SteuerWahl.Auto },
-            label = EtikettSteuerAuto,
+            label = RechnungEtiketten.steuerAuto,
             modifier = Modifier.fillMaxWidth(),
         )
         ui.steuersaetze.forEach { s ->
@@ -485,7 +476,7 @@ private fun PositionFormular(ui: RechnungenUi, a: RechnungsAnsicht.PositionBearb
             onClick = vm::zurueck,
             modifier = Modifier.fillMaxWidth(),
             enabled = !ui.beschaeftigt,
-            content = EtikettPositionAbbrechen,
+            content = RechnungEtiketten.positionAbbrechen,
         )
         if (ui.beschaeftigt) CircularProgressIndicator()
     }
@@ -514,12 +505,12 @@ private fun RechnungPdf(a: RechnungsAnsicht.Pdf) {
                     kontext.startActivity(Intent.createChooser(senden, a.titel))
                 },
                 modifier = Modifier.fillMaxWidth(),
-                content = EtikettTeilen,
+                content = RechnungEtiketten.teilen,
             )
         }
         val s = seiten
         when {
-            s == null -> item(content = ListenSpinner)
+            s == null -> item(content = RechnungEtiketten.ladekreis)
             s.isEmpty() -> item {
                 Text("Die Seiten von ${a.datei.name} lassen sich hier nicht anzeigen; teilen geht trotzdem.")
             }
@@ -534,37 +525,3 @@ private fun RechnungPdf(a: RechnungsAnsicht.Pdf) {
         }
     }
 }
-
-/** Die Seiten einer PDF-Datei als Bilder in doppelter Auflösung, auf weißem Grund. */
-fun pdfSeiten(datei: File): List<ImageBitmap> =
-    ParcelFileDescriptor.open(datei, ParcelFileDescriptor.MODE_READ_ONLY).use { fd ->
-        PdfRenderer(fd).use { pdf ->
-            (0 until pdf.pageCount).map { i ->
-                pdf.openPage(i).use { seite ->
-                    val bild = Bitmap.createBitmap(seite.width * 2, seite.height * 2, Bitmap.Config.ARGB_8888)
-                    bild.eraseColor(Color.WHITE)
-                    seite.render(bild, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-                    bild.asImageBitmap()
-                }
-            }
-        }
-    }
-
-// Names for the singletons of ComposableSingletons$RechnungScreensKt.
-private val EtikettKunden = Etiketten.`lambda$848584196` // "Kunden"
-private val EtikettRechnungen = Etiketten.`lambda$-1209330835` // "Rechnungen"
-private val ListenSpinner = Etiketten.`lambda$1511151389` // Ladekreis als Listeneintrag
-private val EtikettKundeSuchen = Etiketten.`lambda$-2125757266` // "Kunde suchen"
-private val IconPositionEntfernen = Etiketten.`lambda$-317026984` // Papierkorb "Position entfernen"
-private val EtikettPositionHinzufuegen = Etiketten.`lambda$468077618` // "Position hinzufügen"
-private val EtikettAbschliessen = Etiketten.`lambda$235811504` // "Abschließen"
-private val EtikettPdfAnsehen = Etiketten.`lambda$-1700184391` // "PDF ansehen"
-private val EtikettAlsBezahlt = Etiketten.`lambda$320926422` // "Als bezahlt markieren"
-private val EtikettSendenAbbrechen = Etiketten.`lambda$1592708914` // "Abbrechen"
-private val EtikettSenden = Etiketten.`lambda$-439051767` // "Senden"
-private val EtikettPositionAbbrechen = Etiketten.`lambda$-983924341` // "Abbrechen"
-private val EtikettVorlageSuchen = Etiketten.`lambda$1805185825` // "Vorlage suchen"
-private val EtikettBeschreibung = Etiketten.`lambda$-519938084` // "Beschreibung *"
-private val EtikettMenge = Etiketten.`lambda$-1859807291` // "Menge *"
-private val EtikettSteuerAuto = Etiketten.`lambda$-608616669` // "Automatisch nach Land des Kunden …"
-private val EtikettTeilen = Etiketten.`lambda$-2070277363` // Teilen-Symbol und "Teilen"

@@ -11,7 +11,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Regeln unter den Domain-Jobs: Lesen der Panel-Antworten, Texte, Preis-Sortierung der Suche. */
+/** Regeln unter Domainsuche und -bestellung: Lesen der Panel-Antworten, Texte, Preis-Sortierung der Suche. */
 class DomainRegelnTest {
     /** Antwortet auf jeden Aufruf mit [antwort] und merkt sich die gesendeten Parameter. */
     private class Panel(private val antwort: String) : SessionProvider {

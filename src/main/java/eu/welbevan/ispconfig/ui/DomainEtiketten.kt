@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Shared button and field labels used by the domain screens. */
-object ComposableSingletonsDomainScreens {
+object DomainEtiketten {
   internal val websitesLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Websites")
   }
