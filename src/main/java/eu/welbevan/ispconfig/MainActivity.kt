@@ -418,9 +418,8 @@ internal fun AppRoot(
                 )
                 else -> {
                     // Only DNS reaches here. Without an object definition this is the zone list.
-                    val def = crudUi.def ?: DNS_ZONE
                     ObjectListScreen(
-                        def = def,
+                        def = crudUi.def ?: DNS_ZONE,
                         records = crudUi.records,
                         loading = crudUi.loading,
                         error = crudUi.error,

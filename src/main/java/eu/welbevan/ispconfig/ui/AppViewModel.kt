@@ -66,8 +66,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             // replace the whole state, which also clears loading.
             _fleet.value = _fleet.value.copy(loading = true, error = null)
             try {
-                val state = repo.fleetState()
-                _fleet.value = FleetUiState(fleet = state)
+                _fleet.value = FleetUiState(fleet = repo.fleetState())
             } catch (e: Exception) {
                 _fleet.value = FleetUiState(error = e.message ?: "Unbekannter Fehler")
             }
@@ -83,8 +82,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 // A failure in any of these four required queries replaces the whole detail view
                 // with an error.
                 val metrics = repo.metrics(server.serverId)
-                val cpu = repo.history(server.serverId, "system", "load_1")
-                val mem = repo.history(server.serverId, "system", "ram_used_percent")
+                val load1 = repo.history(server.serverId, "system", "load_1")
+                val ram = repo.history(server.serverId, "system", "ram_used_percent")
                 // 24 * 60 = 1440 minutes, i.e. the last 24 hours of security events, at most 50.
                 val events = repo.securityEvents(server.serverId, minutes = 24 * 60, limit = 50)
                 // Diese Abfragen sind optional – ein Fehler liefert null.
@@ -97,8 +96,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 _detail.value = DetailUiState(
                     server = server,
                     metrics = metrics,
-                    load1 = cpu,
-                    ram = mem,
+                    load1 = load1,
+                    ram = ram,
                     events = events,
                     disk = disk,
                     services = svc,

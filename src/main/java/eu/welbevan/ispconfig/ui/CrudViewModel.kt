@@ -27,8 +27,7 @@ import kotlinx.coroutines.launch
  */
 class CrudViewModel(app: Application) : AndroidViewModel(app) {
 
-    private val monitor = MonitorRepository(app)
-    private val session = monitor.sessionProvider()
+    private val session = MonitorRepository(app).sessionProvider()
     private val repo = CrudRepository(session)
     private val directory = ServerDirectory(session)
     private val kundenverzeichnis = Kundenverzeichnis(session)
@@ -68,7 +67,7 @@ class CrudViewModel(app: Application) : AndroidViewModel(app) {
             wahl = gemerkteWahl(def),
         )
         reload()
-        // Felder, die ein Werk aufloesen muss, brauchen eine Liste anderer Objekte.
+        // Felder, die eine Abfrage aufloesen muss, brauchen eine Liste anderer Objekte.
         loadServers()
         if (def.fields.any { it.type == FieldType.CLIENT }) loadKunden()
         loadLookups(def)
@@ -86,8 +85,8 @@ class CrudViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /**
-     * Baut fuer jedes LOOKUP-Feld die Auswahlliste aus dem Werk, das es
-     * beantwortet.
+     * Baut fuer jedes LOOKUP-Feld die Auswahlliste aus der API-Methode,
+     * die es beantwortet.
      */
     private fun loadLookups(def: ObjectDef) {
         val felder = def.fields.filter { it.type == FieldType.LOOKUP && it.lookup != null }
@@ -156,7 +155,7 @@ class CrudViewModel(app: Application) : AndroidViewModel(app) {
             // snapshot with the old error cleared.
             _state.value = current.copy(loading = true, error = null)
             try {
-                // So holt jede Ressource ihre Zeilen - das DNS-Spezialprogramm per Zone.
+                // So holt jede Ressource ihre Zeilen - die DNS-Records per Zone.
                 val rows = current.zone?.let { repo.zoneRecords(it["id"] ?: "") }
                     ?: repo.list(def)
                 if (veraltet()) return@launch
@@ -183,7 +182,7 @@ class CrudViewModel(app: Application) : AndroidViewModel(app) {
         _state.value = _state.value.copy(creating = false, editing = null, error = null)
     }
 
-    /** Löst ein Bedienwerk einer Zeile aus und lädt danach die Liste neu. */
+    /** Löst eine Aktion einer Zeile aus und lädt danach die Liste neu. */
     fun aktionAusfuehren(aktion: Aktion) {
         val current = _state.value
         val def = current.def ?: return

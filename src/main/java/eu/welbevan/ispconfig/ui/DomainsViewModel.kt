@@ -34,7 +34,7 @@ class DomainsViewModel(app: Application) : AndroidViewModel(app) {
 
     private var countdownJob: Job? = null
     private var sucheJob: Job? = null
-    private var bestellNr = 0
+    private var bestellLadeNr = 0
     private var angebotJob: Job? = null
 
     fun oeffnen() {
@@ -59,9 +59,9 @@ class DomainsViewModel(app: Application) : AndroidViewModel(app) {
                 angebotJob?.cancel()
                 // The result is matched by domain among the current results; if it is no longer
                 // there, back leads to the search.
-                val g = s.ergebnisse.firstOrNull { it.domain == (s.ansicht as DomainAnsicht.Bestaetigung).angebot.domain }
+                val treffer = s.ergebnisse.firstOrNull { it.domain == s.ansicht.angebot.domain }
                 s.copy(
-                    ansicht = if (g != null) DomainAnsicht.Optionen(g) else DomainAnsicht.Suche,
+                    ansicht = if (treffer != null) DomainAnsicht.Optionen(treffer) else DomainAnsicht.Suche,
                     fehler = null,
                 )
             }
@@ -205,8 +205,7 @@ class DomainsViewModel(app: Application) : AndroidViewModel(app) {
             } catch (e: IOException) {
                 // ApiException is handled as a real server answer, so the offer is not kept; any
                 // other IOException means no answer came and the outcome is open.
-                val fortgesetzt = e is ApiException
-                if (fortgesetzt) {
+                if (e is ApiException) {
                     _state.value = _state.value.copy(beschaeftigt = false, fehler = e.message)
                 } else {
                     _state.value = _state.value.copy(
@@ -283,7 +282,7 @@ class DomainsViewModel(app: Application) : AndroidViewModel(app) {
         val s = _state.value
         // Each load takes a new number before launching. A slower, older response then finds its
         // number outdated and is dropped.
-        val nr = ++bestellNr
+        val nr = ++bestellLadeNr
         _state.value = _state.value.copy(laden = true, fehler = null)
         viewModelScope.launch {
             try {
@@ -293,10 +292,10 @@ class DomainsViewModel(app: Application) : AndroidViewModel(app) {
                     filter = s.bestellFilter,
                 )
                 // Nur die jüngste Anfrage darf die Ergebnisse setzen.
-                if (nr != bestellNr) return@launch
+                if (nr != bestellLadeNr) return@launch
                 _state.value = _state.value.copy(bestellungen = liste, laden = false)
             } catch (e: Exception) {
-                if (nr != bestellNr) return@launch
+                if (nr != bestellLadeNr) return@launch
                 _state.value = _state.value.copy(laden = false, fehler = e.message ?: "Bestellungen nicht geladen")
             }
         }

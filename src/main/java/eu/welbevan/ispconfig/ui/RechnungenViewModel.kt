@@ -156,11 +156,11 @@ class RechnungenViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             try {
                 // Beim Anhaengen ist die Laenge der bisherigen Liste der Offset.
-                val offen = if (anhaengen) aktuell.liste.size else 0
+                val offset = if (anhaengen) aktuell.liste.size else 0
                 val antwort = repo.liste(
                     filter = aktuell.filter,
                     clientId = aktuell.kunde?.id,
-                    offset = offen,
+                    offset = offset,
                     suche = aktuell.suche,
                     sortierung = aktuell.sortierung,
                 )
@@ -382,8 +382,8 @@ class RechnungenViewModel(app: Application) : AndroidViewModel(app) {
         fun pdfName(nummer: String): String {
             // The blank fallback only applies to an empty number, since every other character is
             // kept or becomes _. For example, "RE/17 a" becomes "RE_17_a.pdf".
-            val saeuber = nummer.replace(Regex("""[^A-Za-z0-9_-]"""), "_").ifBlank { "rechnung" }
-            return "$saeuber.pdf"
+            val bereinigt = nummer.replace(Regex("""[^A-Za-z0-9_-]"""), "_").ifBlank { "rechnung" }
+            return "$bereinigt.pdf"
         }
     }
 }
