@@ -74,7 +74,7 @@ class CrudRepository(private val session: SessionProvider) {
                 if (zahl != null) JsonPrimitive(zahl) else JsonPrimitive(wert)
             }
             val ergebnis = session.call(lookup.method, parameter)
-            val vorspann = asRecords(ergebnis ?: JsonArray(emptyList()))
+            val geladen = asRecords(ergebnis ?: JsonArray(emptyList()))
                 .filter { eintrag -> lookup.filter.all { (k, v) -> eintrag[k] == v } }
                 .mapNotNull { eintrag ->
                     val wert = eintrag[lookup.keyField] ?: return@mapNotNull null
@@ -86,7 +86,7 @@ class CrudRepository(private val session: SessionProvider) {
                     Auswahlwert(wert, anzeige, gruppe)
                 }
             // The fixed extra entries always come before the server entries.
-            lookup.zusaetzlich.map { (wert, anzeige) -> Auswahlwert(wert, anzeige) } + vorspann
+            lookup.zusaetzlich.map { (wert, anzeige) -> Auswahlwert(wert, anzeige) } + geladen
         } catch (e: Exception) {
             emptyList()
         }

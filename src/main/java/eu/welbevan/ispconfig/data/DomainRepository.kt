@@ -5,6 +5,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 class DomainRepository(private val session: SessionProvider) {
@@ -55,7 +56,7 @@ class DomainRepository(private val session: SessionProvider) {
                 "client_id" to JsonPrimitive(o.clientId),
                 "domain" to JsonPrimitive(domain),
                 "is_transfer" to JsonPrimitive(false),
-                "options" to kotlinx.serialization.json.buildJsonObject {
+                "options" to buildJsonObject {
                     put("server_id", o.serverId)
                     put("mail", o.mail)
                     // Requesting a database always also requests a website, whatever o.web says.
@@ -117,7 +118,7 @@ class DomainRepository(private val session: SessionProvider) {
     ): List<Bestellung> {
         val result = session.call(
             "domain_order_get",
-            mapOf("filter" to kotlinx.serialization.json.buildJsonObject {
+            mapOf("filter" to buildJsonObject {
                 put("limit", 50)
                 clientId?.let { put("client_id", it) }
                 // Blank or whitespace-only search text is left out of the filter rather than sent

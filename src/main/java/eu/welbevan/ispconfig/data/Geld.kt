@@ -45,8 +45,8 @@ object Geld {
         val sym = DecimalFormatSymbols(Locale.GERMANY)
         val fmt = DecimalFormat("#,##0.00", sym)
         // Rounded explicitly first because DecimalFormat would otherwise round HALF_EVEN.
-        val nur = fmt.format(betrag.setScale(2, RoundingMode.HALF_UP))
-        return "$nur €"
+        val betragText = fmt.format(betrag.setScale(2, RoundingMode.HALF_UP))
+        return "$betragText €"
     }
 
     /**

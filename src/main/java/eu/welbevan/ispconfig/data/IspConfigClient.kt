@@ -116,7 +116,7 @@ class IspConfigClient(
                 }
                 val envelope = json.decodeFromJsonElement(Envelope.serializer(), root)
                 if (envelope.code != "ok" && envelope.code != "") {
-                    val msg = (envelope.message.ifBlank { envelope.code })
+                    val msg = envelope.message.ifBlank { envelope.code }
                     throw ApiException(userMessage(msg, method))
                 }
                 root["response"].let { if (it == null || it is JsonNull) null else it }
@@ -184,7 +184,7 @@ class IspConfigClient(
 
         /** Entfernt umgebenden Leerraum und abschliessende Schraegstriche und ergaenzt ein fehlendes Schema (https://). */
         fun normalizeBaseUrl(input: String): String {
-            var url = input.trim().trimEnd(*charArrayOf())
+            var url = input.trim()
             if (url.isEmpty()) return ""
             if (!url.startsWith("http://") && !url.startsWith("https://")) {
                 url = "https://$url"

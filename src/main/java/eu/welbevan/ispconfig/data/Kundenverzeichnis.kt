@@ -15,7 +15,7 @@ class Kundenverzeichnis(private val session: SessionProvider) {
     suspend fun kunden(): List<KundeInfo> {
         cache?.let { return it }
         val ergebnis = try {
-            session.call("client_get", mapOf("client_id" to kotlinx.serialization.json.JsonPrimitive(-1)))
+            session.call("client_get", mapOf("client_id" to JsonPrimitive(-1)))
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

@@ -1,7 +1,5 @@
 package eu.welbevan.ispconfig.data
 
-import java.util.Comparator
-
 /** Eine wählbare Sortierung: liefert die Liste in einer bestimmten Reihenfolge. */
 class Sortierart<T>(
     /** Kennung der Sortierung. */

@@ -1,8 +1,6 @@
 package eu.welbevan.ispconfig.data
 
 import java.math.BigDecimal
-import java.util.Comparator
-import kotlin.comparisons.nullsLast
 
 /**
  * "endung" treats every pair as equal, so a stable sort keeps the search order unchanged. With

@@ -19,7 +19,6 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -50,7 +49,6 @@ import eu.welbevan.ispconfig.data.ListenWahl
  * erneutes Antippen hebt ihn auf. [treffer] wird rechts als Text angezeigt,
  * bei [ListenWahl.eingeschraenkt] führt ein Knopf zurück zur vollen Liste.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ListenKopf(
     wahl: ListenWahl,
@@ -80,14 +78,14 @@ fun ListenKopf(
                     onValueChange = { onWahl(wahl.copy(suche = it)) },
                     modifier = Modifier.weight(1f),
                     placeholder = { Text(suchHinweis) },
-                    leadingIcon = { Icon(IcSuche, contentDescription = null) },
+                    leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) },
                     trailingIcon = {
                         if (wahl.suche.isNotEmpty()) {
                             // The clear button appears only while there is text. It resets just
                             // the search and keeps filter, area and sort.
                             IconButton(onClick = { onWahl(wahl.copy(suche = "")) }) {
                                 Icon(
-                                    IcSchliessen,
+                                    Icons.Default.Close,
                                     contentDescription = stringResource(R.string.such_leeren),
                                 )
                             }
@@ -195,7 +193,7 @@ private fun SortierKnopf(
     var offen by remember { mutableStateOf(false) }
     Box {
         IconButton(onClick = { offen = true }) {
-            Icon(IcSortieren, stringResource(R.string.such_sortieren))
+            Icon(Icons.AutoMirrored.Filled.Sort, stringResource(R.string.such_sortieren))
         }
         DropdownMenu(expanded = offen, onDismissRequest = { offen = false }) {
             sortierungen.forEach { s ->
@@ -244,6 +242,3 @@ fun KeineTreffer(onZuruecksetzen: () -> Unit) {
 /** Ein Eintrag im Sortier-Menü oder in der Filter-Zeile des Listen-Kopfs. */
 data class Wahlpunkt(val id: String, val label: String)
 
-private val IcSuche = Icons.Default.Search
-private val IcSchliessen = Icons.Default.Close
-private val IcSortieren = Icons.AutoMirrored.Filled.Sort
